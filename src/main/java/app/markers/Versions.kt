@@ -1,0 +1,7 @@
+@file:JvmName("Versions")
+
+package app.markers
+
+@SinceKotlin("1.6")
+fun touch() {
+}

@@ -1,0 +1,302 @@
+package app.recycler;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import g.i0_2;
+import g.n0_2;
+import g.p0_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Adapter that reports row clicks with itself as the source and keeps the attached list for
+ * resolving positions.
+ */
+public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public interface OnItemClickListener<T> {
+        void onItemClick(@n0_2 ClickableListAdapter<T> adapter, View view, int position);
+    }
+
+    /**
+     * Start index of the last removal, or -1 when nothing can be undone. It is paired with
+     * selectedItems.
+     */
+    public int selectedPosition = -1;
+    @n0_2
+    public List<T> items;
+    @n0_2
+    public final List<T> selectedItems ;
+    public OnItemClickListener<T> itemClickListener;
+    @p0_2
+    public RecyclerView recyclerView;
+
+    public ClickableListAdapter() {
+        this(new ArrayList<>());
+    }
+
+    public ClickableListAdapter(@n0_2 List<T> items) {
+        this.items = items;
+        this.selectedItems = new ArrayList<>();
+    }
+
+    public void setItems(@n0_2 List<T> items) {
+        this.items = items;
+    }
+
+    public void setOnItemClickListener(OnItemClickListener<T> onClick) {
+        this.itemClickListener = onClick;
+    }
+
+    /**通过位置取消项目的基本数据集。*/
+    public void removeAt(int position) {
+        items.remove(position);
+    }
+    /**将单个项目从基本数据集的给定位置移除，通知适配器该项目已被移除。*/
+    public void removeItem(int position) {
+        final T model = getItem(position);
+        removeAt(position);
+        notifyItemRemoved(position);
+        // The item is read before removal, because afterwards the position refers to the next row.
+        setPendingRemoval(position, Collections.singletonList(model));
+    }
+    /**
+     * 删除范围
+     */
+    public void removeRange(int positionStart, int itemCount) {
+        List<T> deletedItems = new ArrayList<>();
+        // Always removes at positionStart, since each removal shifts the rest down. itemCount
+        // beyond the remaining size throws.
+        for (int position = 0; position < itemCount; position++) {
+            T model = getItem(positionStart);
+            if (model != null) {
+                deletedItems.add(model);
+            }
+            removeAt(positionStart);
+
+        }
+        notifyItemRangeRemoved(positionStart, itemCount);
+        // Null items are not collected, so undo may restore fewer rows than were removed.
+        setPendingRemoval(positionStart, deletedItems);
+    }
+    /**
+     * 使用undo删除回退
+     */
+    public void undoRemoval() {
+        if (selectedPosition != RecyclerView.NO_POSITION && !selectedItems.isEmpty()) {
+            // Reinserts at the recorded start and notifies, then clears the record so undo runs
+            // once.
+            insertAllItems(selectedPosition, selectedItems);
+            selectedPosition = -1;
+            selectedItems.clear();
+        }
+    }
+
+    public final void setPendingRemoval(int position, List<T> items) {
+        selectedPosition = position;
+        selectedItems.clear();
+        if (items != null) {
+            selectedItems.addAll(items);
+        }
+    }
+
+    /**
+     * 获取待删除内容，如果取消则返回空列表
+     *
+     * @return list of pending removed items
+     */
+    @n0_2
+    public List<T> consumePendingRemoval() {
+        if (selectedPosition != RecyclerView.NO_POSITION && !selectedItems.isEmpty()) {
+            selectedPosition = -1;
+            // A copy is made because the shared list is cleared right after.
+            List<T> itemList = new ArrayList<>(selectedItems);
+            selectedItems.clear();
+            return itemList;
+        }
+        return Collections.emptyList();
+    }
+
+    @n0_2
+    public List<T> createList() {
+        return new ArrayList<>();
+    }
+
+    /**
+     * 交换项目
+     */
+    public void swapItems(int fromPos, int toPos) {
+        Collections.swap(items, fromPos, toPos);
+    }
+    /**
+     * 交换两个条目的位置并通知
+     */
+    public void moveItem(int fromPos, int toPos) {
+        swapItems(fromPos, toPos);
+        // This is a swap paired with a move notice. Both agree only when the positions are
+        // neighbours.
+        notifyItemMoved(fromPos, toPos);
+    }
+    /**
+     * 条目数量，
+     */
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    /**
+     * 插入一个单一项目到给定位置的基础数据集，不触发通知。
+     */
+    public void insertItem(int position, T item) {
+        items.add(position, item);
+    }
+
+    /**
+     * 追加一个单一项目到基础数据集，不触发通知。
+     */
+    public void appendItem(T item) {
+        items.add(item);
+    }
+
+    /**
+     * 添加集合中的所有项目的基本数据集、不触发通知
+     */
+    public void addAllItems(@p0_2 Collection<? extends T> collection) {
+        if (collection != null) {
+            items.addAll(collection);
+        }
+    }
+    /**
+     * 添加集合中的所有项目的基本数据集、不触发通知
+     */
+    public void addAllItems(@p0_2 List<? extends T> newItems) {
+        if (newItems != null) {
+            items.addAll(newItems);
+        }
+    }
+    /**
+     * 添加特定数组中的所有项目、不触发通知
+     */
+    @SafeVarargs
+    public final void addItems(final T... items) {
+        int length = items.length;
+        this.items.addAll(Arrays.asList(items).subList(0, length));
+    }
+
+    /**
+     * 插入一个单一项目到给定位置的基础数据集，触发通知
+     */
+    public void insertItemAndNotify(int position, T item) {
+        insertItem(position, item);
+        notifyItemInserted(position);
+    }
+
+    /**
+     * 追加一个单一项目到基础数据集，触发通知
+     */
+    public void appendItemAndNotify(T item) {
+        appendItem(item);
+        notifyItemInserted(getItemCount() - 1);
+    }
+
+    /**
+     * 将所有集合中的项目插入到基础数据集中的指定索引，通知适配器项目已插入。
+     */
+    public void insertAllItems(int index, @p0_2 Collection<? extends T> collection) {
+        if (collection != null) {
+            items.addAll(index, collection);
+            notifyItemRangeInserted(index, collection.size());
+        }
+    }
+
+    /**
+     * 将收集所有项目插入到基础数据集的末尾，通知适配器项目已插入。
+     */
+    public void appendAllItems(@p0_2 Collection<? extends T> collection) {
+        insertAllItems(getItemCount(), collection);
+    }
+
+    /**
+     * 清除项目
+     */
+    public void clearItems() {
+        items.clear();
+    }
+
+    /**
+     * 清空条目
+     */
+    public void clearItemsAndNotify() {
+        // The size is captured first. After clearing it would be zero.
+        int itemCount = getItemCount();
+        clearItems();
+        notifyItemRangeRemoved(0, itemCount);
+    }
+    @Override
+    public void onAttachedToRecyclerView(@n0_2 RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
+    }
+    @Override
+    public void onDetachedFromRecyclerView(@n0_2 RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // Dropped on detach so clicks arriving afterwards are ignored and the old list is not
+        // retained.
+        this.recyclerView = null;
+    }
+    //页面包装为Viewholder
+    @Override
+    @n0_2
+    public RecyclerView.ViewHolder onCreateViewHolder(@n0_2 ViewGroup parent, int viewType) {
+        final View itemView = inflateItemView(parent, viewType);
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clicks are ignored while the adapter is not attached.
+                if (getRecyclerView(ClickableListAdapter.this) != null) {
+                    RecyclerView.ViewHolder holder = getRecyclerView(ClickableListAdapter.this).findContainingViewHolder(v);
+                    // The position can be NO_POSITION, for example during a pending layout. Unlike
+                    // BaseListAdapter, this is passed to the listener unfiltered.
+                    final int position = (holder != null) ? holder.getAdapterPosition() : RecyclerView.NO_POSITION;
+                    if (itemClickListener != null) {
+                        itemClickListener.onItemClick(ClickableListAdapter.this, v, position);
+                    }
+                }
+            }
+        });
+        return createViewHolder(itemView, viewType);
+    }
+    public View inflateItemView(ViewGroup parent, int viewType) {
+        return LayoutInflater.from(parent.getContext()).inflate(getItemLayoutId(viewType), parent, false);
+    }
+    public abstract RecyclerView.ViewHolder createViewHolder(@n0_2 View itemView, int viewType);
+    @i0_2
+    public abstract int getItemLayoutId(int viewType);
+
+    @n0_2
+    public List<T> getItems() {
+        return items;
+    }
+    @p0_2
+    public T getItem(int position) {
+        // Returns null for any index outside 0 to size minus one.
+        return position >= 0 && position < items.size() ? items.get(position) : null;
+    }
+
+    public static RecyclerView getRecyclerView(ClickableListAdapter adapter) {
+        return adapter.recyclerView;
+    }
+    public static int getPositionForView(RecyclerView recyclerView, View view) {
+        RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(view);
+        return (holder != null) ? holder.getAdapterPosition() : RecyclerView.NO_POSITION;
+    }
+
+}
