@@ -290,8 +290,7 @@ class DocFileAdapter(
         } else if (holder is ItemViewHolder) {
             val checked = isPositionSelected(position)
             holder.nameView.text = item.name
-            // The name without extension is what is passed as the extension here.
-            holder.iconView.setImageResource(getFileIconRes(item.nameWithoutExtension))
+            holder.iconView.setImageResource(getFileIconRes(item.extension))
             holder.descView.text = formatDate(item)
 
             holder.checkBox.isChecked = checked

@@ -19,7 +19,7 @@ class AppProgressDialog(context: FragmentActivity) : LifecycleDialog(context, R.
     private fun initViews() {
         // Must run after setContentView; the non-null assertion throws if the layout lacks this
         // id.
-        tvTitle = findViewById(androidx.media.R.id.title)!!
+        tvTitle = findViewById(R.id.title)!!
     }
 
     override fun setTitle(title: CharSequence?) {

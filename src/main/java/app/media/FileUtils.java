@@ -1,5 +1,11 @@
 package app.media;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -84,5 +90,23 @@ public class FileUtils {
         for (File file : files) {
             boolean ignored = file.delete();
         }
+    }
+
+    /**
+     * The display name of a content uri, null when the provider gives none; the last path segment
+     * of any other uri.
+     */
+    public static String getFileName(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    return cursor.getString(0);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+        return uri.getLastPathSegment();
     }
 }

@@ -19,13 +19,13 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.viewpager2.widget.ViewPager2
-import app.launcher.AppLauncher
+import launcher.AppLauncher
 import app.overlay.control.PlayerHelper
 import app.recycler.BaseListAdapter
 import app.recycler.SparseViewHolder
-import app.scene.BaseScene
-import app.scene.SceneManager
-import app.util.FileUtils
+import scene.BaseScene
+import scene.SceneManager
+import app.media.FileUtils
 import com.evvator.vap.App
 import com.evvator.vap.BubbleWindowManager
 import com.evvator.vap.MainActivity
@@ -37,7 +37,7 @@ import com.evvator.vap.bean.toUri
 
 class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
 
-    private val helper = BubbleWindowManager.getInstance(App.getInstance())
+    private val helper = BubbleWindowManager.getInstance(App.application)
     private val pageAdapter = PageAdapter(helper)
 
     // 生命周期
@@ -62,7 +62,7 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
     private lateinit var hideButton: Button
     private lateinit var appButton: Button
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.scene_audio_list, container, false)
         bindViews(view)
         return view
@@ -84,10 +84,10 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
         val initPageIndex: Int
 
         // 初始化页面
-        val album = helper.albumModel().currentAlbum()
+        val album = helper.albumModel().selectedAlbum
         if (album != null) {
             initPageIndex = 1
-            helper.playlistModel().loadPlaylist(album.name)
+            helper.playlistModel().loadPlayList(album.name)
         } else {
             initPageIndex = 0
             helper.albumModel().loadAlbums()
@@ -96,8 +96,8 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
 
         pageAdapter.listener = object : PageAdapter.OnItemSelectListener {
             override fun onAlbumSelected(album: AudioAlbum) {
-                helper.albumModel().setCurrentAlbum(album)
-                helper.playlistModel().loadPlaylist(album.name)
+                helper.albumModel().selectedAlbum = album
+                helper.playlistModel().loadPlayList(album.name)
 
                 pager.setCurrentItem(1, true)
             }
@@ -105,12 +105,12 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
             // The delay setting is in seconds, so 1.5 becomes 1500 ms. The playlist name is cast
             // to String, so this assumes it has already been loaded.
             override fun onAudioSelected(audio: AudioSource) {
-                PlayerHelper.factory
+                PlayerHelper
                     .getInstance(helper.context())
                     .postDelayedPlay(
                         audio.toUri(
                             helper.context(),
-                            helper.playlistModel().playlistName().value as String,
+                            helper.playlistModel().playlistId.value as String,
                         ),
                         (delay * 1000).toLong())
 
@@ -135,7 +135,7 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
                         exitButton.setText(R.string.nav_exit)
                         exitButton.setBackgroundResource(0)
 
-                        helper.albumModel().setCurrentAlbum(null)
+                        helper.albumModel().selectedAlbum = null
                         // Passing "" as payload clears the playlist page's search text through the
                         // payload bind, so returning to an album later starts with no stale
                         // filter.
@@ -161,12 +161,12 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
 
         // Both pages are rebuilt whenever either list changes, since the adapter has only these
         // two fixed pages.
-        helper.playlistModel().playlist().observe(this) {
+        helper.playlistModel().playlistLive.observe(this) {
             pageAdapter.playlist = it
             pageAdapter.notifyDataSetChanged()
         }
 
-        helper.albumModel().albumList().observe(this) {
+        helper.albumModel().albums.observe(this) {
             pageAdapter.albums = it
             pageAdapter.notifyDataSetChanged()
         }
@@ -182,7 +182,7 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
             when(pager.currentItem) {
                 0 -> {
                     // 退出功能
-                    PlayerHelper.factory.getInstance(context).stopAll()
+                    PlayerHelper.getInstance(context).stopAll()
                     helper.closePanel()
                 }
 
@@ -240,7 +240,7 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
         // other position leaves the title unchanged.
         titleView.text = when(position) {
             0 -> {
-                val mode = PlayerHelper.factory.getInstance(context).getPlayMode()
+                val mode = PlayerHelper.getInstance(context).playMode
 
                 // Modes 0, 1 and 2 have their own labels; any other mode shows an empty title.
                 val delaytext = when(mode) {
@@ -264,7 +264,7 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
                 delaytext
             }
             1 -> {
-                val albumName = helper.albumModel().currentAlbum()?.name ?: ""
+                val albumName = helper.albumModel().selectedAlbum?.name ?: ""
 
                 // 不显示图标
                 titleView.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
@@ -495,7 +495,7 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
                 filtered = null
 
             } else {
-                val oldList = dataSet
+                val oldList = items
                 val newList = mutableListOf<AudioSource>()
 
                 oldList.forEach {

@@ -27,7 +27,7 @@ import app.recycler.SparseViewHolder
 import scene.BaseScene
 import scene.SceneManager
 import storage.StorageAccessHelper
-import toast.ToastUtils
+import toast.ToastHelper
 import app.playlist.AppViewModelOwner
 
 class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
@@ -166,7 +166,7 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
                         onCanceled = {
                             ViewModelProvider(AppViewModelOwner.getInstance()).get(MainViewModel::class.java).exporting.value = true
                             AppLauncher.launchApp(context)
-                            ToastUtils.show("未授予存储访问权限，请打开App授权")
+                            ToastHelper.show("未授予存储访问权限，请打开App授权")
                         }
                     )
                 }
@@ -191,7 +191,7 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
             val item = getItem(position) ?: return
             val holderImpl: SparseViewHolder = holder as SparseViewHolder
             val nameView = holderImpl.getView(R.id.name) as TextView
-            holderImpl.setText(R.id.name, item.name)
+            holderImpl.setText3(R.id.name, item.name)
 
             // The check icon appears only on the selected row; passing 0 removes the image from a
             // recycled row.
@@ -211,7 +211,7 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
                     nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_play_mode_default, 0, 0, 0)
                 }
             }
-            holderImpl.setImageResource(R.id.check, checkId)
+            holderImpl.setImageResource2(R.id.check, checkId)
         }
     }
 }

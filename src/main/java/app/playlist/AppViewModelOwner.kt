@@ -33,7 +33,7 @@ class AppViewModelOwner private constructor(private val application: Application
         private var sharedStore: ViewModelStoreOwner? = null
 
         fun getInstance(): ViewModelStoreOwner {
-            return instanceFor(App.getInstance())
+            return instanceFor(App.application)
         }
 
         /**

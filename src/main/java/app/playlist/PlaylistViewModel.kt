@@ -13,7 +13,7 @@ import app.media.MediaStoreManager
 import com.evvator.vap.bean.AudioSource
 import com.evvator.vap.bean.Playlist
 import com.evvator.vap.ui.AlbumStore
-import h7.ToastHelper
+import toast.ToastHelper
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -100,7 +100,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
                     val out = it
                     // A null playlist id falls back to a fixed default album name.
                     val name = playlistId ?: "我的语音包"
-                    val file = File(AlbumStore.contextOf(context).albumsDir, name)
+                    val file = File(AlbumStore.obtain(context).albumsDir, name)
                     val result = exporter.export(context, file, out)
                     if (result.isSuccess) {
                         Log.d(TAG, "保存完毕")

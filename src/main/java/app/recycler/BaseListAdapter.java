@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.i0_2;
-import g.n0_2;
-import g.p0_2;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,9 +48,9 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
      * with selectedItems as one pending removal record.
      */
     public int selectedPosition = -1;
-    @n0_2
+    @NonNull
     public List<T> items;
-    @n0_2
+    @NonNull
     public List<T> selectedItems;
     public View.OnClickListener onClick;
 
@@ -58,12 +58,12 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
         this(new ArrayList<>());
     }
 
-    public BaseListAdapter(@n0_2 List<T> items) {
+    public BaseListAdapter(@NonNull List<T> items) {
         this.items = items;
         this.selectedItems = new ArrayList<>();
     }
 
-    public void setItems(@n0_2 List<T> items) {
+    public void setItems(@NonNull List<T> items) {
         this.items = items;
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     /**
      * 添加集合中的所有项目的基本数据集、不触发通知
      */
-    public void addAllItems(@p0_2 Collection<? extends T> collection) {
+    public void addAllItems(@Nullable Collection<? extends T> collection) {
         if (collection != null) {
             items.addAll(collection);
         }
@@ -140,7 +140,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     /**
      * 添加集合中的所有项目的基本数据集、不触发通知
      */
-    public void addAllItems(@p0_2 List<? extends T> newItems) {
+    public void addAllItems(@Nullable List<? extends T> newItems) {
         if (newItems != null) {
             items.addAll(newItems);
         }
@@ -175,7 +175,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     /**
      * 将所有集合中的项目插入到基础数据集中的指定索引，通知适配器项目已插入。
      */
-    public void insertAllItems(int index, @p0_2 Collection<? extends T> collection) {
+    public void insertAllItems(int index, @Nullable Collection<? extends T> collection) {
         if (collection != null) {
             items.addAll(index, collection);
             notifyItemRangeInserted(index, collection.size());
@@ -185,7 +185,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     /**
      * 将收集所有项目插入到基础数据集的末尾，通知适配器项目已插入。
      */
-    public void appendAllItems(@p0_2 Collection<? extends T> collection) {
+    public void appendAllItems(@Nullable Collection<? extends T> collection) {
         insertAllItems(getItemCount(), collection);
     }
 
@@ -241,7 +241,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
             selectedItems.addAll(items);
         }
     }
-    @n0_2
+    @NonNull
     public List<T> consumePendingRemoval() {
         if (selectedPosition != RecyclerView.NO_POSITION && !selectedItems.isEmpty()) {
             selectedPosition = -1;
@@ -253,15 +253,15 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
         return Collections.emptyList();
     }
 
-    @n0_2
+    @NonNull
     public List<T> createList() {
         return new ArrayList<>();
     }
 
     //页面包装为Viewholder
     @Override
-    @n0_2
-    public RecyclerView.ViewHolder onCreateViewHolder(@n0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final View itemView = inflateItemView(parent, viewType);
         // Every new row shares the one listener set earlier. Setting a listener later does not
         // reach holders that were already created.
@@ -271,15 +271,15 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     public View inflateItemView(ViewGroup parent, int viewType) {
         return LayoutInflater.from(parent.getContext()).inflate(getItemLayoutId(viewType), parent, false);
     }
-    public abstract RecyclerView.ViewHolder createViewHolder(@n0_2 View itemView, int viewType);
-    @i0_2
+    public abstract RecyclerView.ViewHolder createViewHolder(@NonNull View itemView, int viewType);
+    @LayoutRes
     public abstract int getItemLayoutId(int viewType);
 
-    @n0_2
+    @NonNull
     public List<T> getItems() {
         return items;
     }
-    @p0_2
+    @Nullable
     public T getItem(int position) {
         // Out-of-range positions, including -1, give null instead of throwing.
         return position >= 0 && position < items.size() ? items.get(position) : null;

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.i0_2;
-import g.n0_2;
-import g.p0_2;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface OnItemClickListener<T> {
-        void onItemClick(@n0_2 ClickableListAdapter<T> adapter, View view, int position);
+        void onItemClick(@NonNull ClickableListAdapter<T> adapter, View view, int position);
     }
 
     /**
@@ -30,24 +30,24 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
      * selectedItems.
      */
     public int selectedPosition = -1;
-    @n0_2
+    @NonNull
     public List<T> items;
-    @n0_2
+    @NonNull
     public final List<T> selectedItems ;
     public OnItemClickListener<T> itemClickListener;
-    @p0_2
+    @Nullable
     public RecyclerView recyclerView;
 
     public ClickableListAdapter() {
         this(new ArrayList<>());
     }
 
-    public ClickableListAdapter(@n0_2 List<T> items) {
+    public ClickableListAdapter(@NonNull List<T> items) {
         this.items = items;
         this.selectedItems = new ArrayList<>();
     }
 
-    public void setItems(@n0_2 List<T> items) {
+    public void setItems(@NonNull List<T> items) {
         this.items = items;
     }
 
@@ -112,7 +112,7 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
      *
      * @return list of pending removed items
      */
-    @n0_2
+    @NonNull
     public List<T> consumePendingRemoval() {
         if (selectedPosition != RecyclerView.NO_POSITION && !selectedItems.isEmpty()) {
             selectedPosition = -1;
@@ -124,7 +124,7 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
         return Collections.emptyList();
     }
 
-    @n0_2
+    @NonNull
     public List<T> createList() {
         return new ArrayList<>();
     }
@@ -169,7 +169,7 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
     /**
      * 添加集合中的所有项目的基本数据集、不触发通知
      */
-    public void addAllItems(@p0_2 Collection<? extends T> collection) {
+    public void addAllItems(@Nullable Collection<? extends T> collection) {
         if (collection != null) {
             items.addAll(collection);
         }
@@ -177,7 +177,7 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
     /**
      * 添加集合中的所有项目的基本数据集、不触发通知
      */
-    public void addAllItems(@p0_2 List<? extends T> newItems) {
+    public void addAllItems(@Nullable List<? extends T> newItems) {
         if (newItems != null) {
             items.addAll(newItems);
         }
@@ -210,7 +210,7 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
     /**
      * 将所有集合中的项目插入到基础数据集中的指定索引，通知适配器项目已插入。
      */
-    public void insertAllItems(int index, @p0_2 Collection<? extends T> collection) {
+    public void insertAllItems(int index, @Nullable Collection<? extends T> collection) {
         if (collection != null) {
             items.addAll(index, collection);
             notifyItemRangeInserted(index, collection.size());
@@ -220,7 +220,7 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
     /**
      * 将收集所有项目插入到基础数据集的末尾，通知适配器项目已插入。
      */
-    public void appendAllItems(@p0_2 Collection<? extends T> collection) {
+    public void appendAllItems(@Nullable Collection<? extends T> collection) {
         insertAllItems(getItemCount(), collection);
     }
 
@@ -241,12 +241,12 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
         notifyItemRangeRemoved(0, itemCount);
     }
     @Override
-    public void onAttachedToRecyclerView(@n0_2 RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
     @Override
-    public void onDetachedFromRecyclerView(@n0_2 RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         // Dropped on detach so clicks arriving afterwards are ignored and the old list is not
         // retained.
@@ -254,8 +254,8 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
     }
     //页面包装为Viewholder
     @Override
-    @n0_2
-    public RecyclerView.ViewHolder onCreateViewHolder(@n0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final View itemView = inflateItemView(parent, viewType);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,15 +277,15 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
     public View inflateItemView(ViewGroup parent, int viewType) {
         return LayoutInflater.from(parent.getContext()).inflate(getItemLayoutId(viewType), parent, false);
     }
-    public abstract RecyclerView.ViewHolder createViewHolder(@n0_2 View itemView, int viewType);
-    @i0_2
+    public abstract RecyclerView.ViewHolder createViewHolder(@NonNull View itemView, int viewType);
+    @LayoutRes
     public abstract int getItemLayoutId(int viewType);
 
-    @n0_2
+    @NonNull
     public List<T> getItems() {
         return items;
     }
-    @p0_2
+    @Nullable
     public T getItem(int position) {
         // Returns null for any index outside 0 to size minus one.
         return position >= 0 && position < items.size() ? items.get(position) : null;

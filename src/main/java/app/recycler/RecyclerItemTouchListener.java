@@ -6,21 +6,21 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.n0_2;
+import androidx.annotation.NonNull;
 
-import p1.o_2;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * 列表条目的点击与长按监听
  */
 public abstract class RecyclerItemTouchListener extends RecyclerView.SimpleOnItemTouchListener {
     public RecyclerView recyclerView;
-    @n0_2
-    public o_2 gestureDetector;
+    @NonNull
+    public GestureDetectorCompat gestureDetector;
 
     public RecyclerItemTouchListener(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        gestureDetector = new o_2(recyclerView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetectorCompat(recyclerView.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 return true;
@@ -41,7 +41,7 @@ public abstract class RecyclerItemTouchListener extends RecyclerView.SimpleOnIte
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         View view = rv.findChildViewUnder(e.getX(), e.getY());
-        if (view != null && gestureDetector.b(e)) {
+        if (view != null && gestureDetector.onTouchEvent(e)) {
             onItemClick(view, rv.getChildAdapterPosition(view));
         }
         // Returning false leaves the gesture for children and scrolling. The click is only

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.x_2;
+import androidx.annotation.FloatRange;
 
 /**
  * View holder that caches child lookups by id so findViewById runs at most once per found id.
@@ -66,7 +66,7 @@ public class SparseViewHolder extends RecyclerView.ViewHolder implements ViewSet
     }
     
     @Override
-    public SparseViewHolder setAlpha2(int viewId, @x_2(from = 0.0D, to = 1.0D) float value) {
+    public SparseViewHolder setAlpha2(int viewId, @FloatRange(from = 0.0D, to = 1.0D) float value) {
         this.getView(viewId).setAlpha(value);
         return this;
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.x_2;
+import androidx.annotation.FloatRange;
 
 /**
  * Chainable setters addressed by child view id. Each returns the holder so calls can be strung
@@ -27,7 +27,7 @@ public interface ViewSetters<VH> {
     /**
      * Alpha is limited to the range 0 to 1.
      */
-    VH setAlpha2(int viewId, @x_2(from = 0.0D, to = 1.0D) float value);
+    VH setAlpha2(int viewId, @FloatRange(from = 0.0D, to = 1.0D) float value);
     
     VH setBackgroundColor2(int viewId, int color);
     

@@ -18,9 +18,9 @@ import files.DirectoryUtils
 import keyvalue.DataStore
 import keyvalue.DataStoreFactory
 
-import reactive.ValueStream
+import io.reactivex.Observable as ValueStream
 
-import util.FileUtils
+import app.media.FileUtils
 
 import org.slf4j.LoggerFactory
 
@@ -38,7 +38,7 @@ class AudioRepository(private val context: Context) {
         const val KEY_ALBUM_ID = "album_id"
     }
 
-    private val storage = AlbumStore.contextOf(context)
+    private val storage = AlbumStore.obtain(context)
 
     private val gson = Gson()
 

@@ -1,10 +1,12 @@
+@file:OptIn(InternalCoroutinesApi::class)
+
 package app.coroutines.intrinsics
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 import kotlinx.coroutines.internal.resumeCancellableWith
-import ta.d2_2
+import kotlinx.coroutines.InternalCoroutinesApi
 
 /**
  * Resumes this [Continuation] with the given exception and then rethrows it.
@@ -42,7 +44,7 @@ internal fun Continuation<Unit>.startCoroutineCancellable(errorCompletion: Conti
 /**
  * Starts this suspend function in a cancellable way.
  */
-@d2_2
+@InternalCoroutinesApi
 internal fun <T> (suspend () -> T).startCoroutineCancellable(completion: Continuation<T>) =
     invokeOrResumeWithException(completion) {
         // createCoroutineUnintercepted only builds the coroutine. Nothing runs until the

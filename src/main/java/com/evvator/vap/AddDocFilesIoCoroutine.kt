@@ -13,7 +13,7 @@ internal class AddDocFilesIoCoroutine(
         docs.forEach { doc ->
             DocResolver.openDocStream(viewModel.context, doc)?.use {
                 // the result of this check is not used
-                doc.nameWithoutExtension.lowercase() == "slk"
+                doc.extension.lowercase() == "slk"
             }
         }
     }

@@ -11,12 +11,12 @@ import event.PlaylistChangedEvent
 
 internal class AddDocsToPlaylistCoroutine(
     private val viewModel: MainViewModel,
-    private val playlistId: String,
+    private val playlistId: String?,
     private val docs: List<DocFile>,
 ) {
     suspend fun run() {
         // An unknown playlist ends the call before any MediaPlayer is created.
-        val playlist = viewModel.repository.getPlaylist(playlistId) ?: return
+        val playlist = viewModel.repository.readPlaylist(playlistId) ?: return
         val dir = viewModel.repository.getAlbumDir(playlistId)
         var sources = ArrayList<AudioSource>()
 
@@ -37,12 +37,12 @@ internal class AddDocsToPlaylistCoroutine(
 
                     // Zip docs are put aside and handed to album extraction after the audio loop,
                     // not added as tracks.
-                    if (file.nameWithoutExtension.lowercase() == "zip") {
+                    if (file.extension.lowercase() == "zip") {
                         zips.add(doc)
                         return@forEach
                     }
 
-                    if (file.nameWithoutExtension.lowercase() == "slk") {
+                    if (file.extension.lowercase() == "slk") {
                         // Silk audio is decoded to a temp MP3 at 48000 Hz, and that MP3 becomes
                         // the doc that is prepared and saved.
                         val tmpSlk = viewModel.copyDocToTempFile(file)
@@ -63,7 +63,7 @@ internal class AddDocsToPlaylistCoroutine(
                     // Prepare must finish before duration is read; a doc that fails to prepare or
                     // save is skipped without stopping the loop.
                     mediaPlayer.prepare()
-                    val saved = viewModel.repository.saveDocAudio(file, dir)
+                    val saved = viewModel.repository.copyDocFile(file, dir)
                     if (saved != null) {
                         sources.add(AudioSource(saved, mediaPlayer.duration))
                     }
@@ -80,16 +80,16 @@ internal class AddDocsToPlaylistCoroutine(
                 }
 
                 playlist.list = sources
-                viewModel.repository.savePlaylist(playlistId, playlist)
+                viewModel.repository.writePlaylist(playlistId, playlist)
                 EventBus.getDefault().post(PlaylistChangedEvent(playlist))
                 // The count passed on is the full list size after the merge.
                 viewModel.updateAlbumCount(playlist.id, playlist.list?.size ?: 0)
             }
 
             if (zips.isNotEmpty()) {
-                viewModel.extractDocAlbumsBridge(
+                viewModel.extractDocAlbums(
                     zips,
-                    AlbumStore.contextOf(viewModel.context).albumsDir,
+                    AlbumStore.obtain(viewModel.context).albumsDir,
                 )
             }
         } catch (e: Exception) {

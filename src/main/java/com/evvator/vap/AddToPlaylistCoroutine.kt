@@ -7,13 +7,13 @@ import org.greenrobot.eventbus.EventBus
 
 internal class AddToPlaylistCoroutine(
     private val viewModel: MainViewModel,
-    private val playlistId: String,
+    private val playlistId: String?,
     private val paths: List<String>,
 ) {
     fun run() {
         // Runs blocking player and repository work on the calling thread; an unknown playlist ends
         // the call.
-        val playlist = viewModel.repository.getPlaylist(playlistId) ?: return
+        val playlist = viewModel.repository.readPlaylist(playlistId) ?: return
         val dir = viewModel.repository.getAlbumDir(playlistId)
         var sources = ArrayList<AudioSource>()
 
@@ -30,7 +30,7 @@ internal class AddToPlaylistCoroutine(
                     mediaPlayer.setDataSource(path)
                     // Duration is only valid after prepare, so it is read after this call.
                     mediaPlayer.prepare()
-                    val saved = viewModel.repository.saveAudio(path, dir)
+                    val saved = viewModel.repository.importFromString(path, dir)
                     if (saved != null) {
                         sources.add(AudioSource(saved, mediaPlayer.duration))
                     }
@@ -47,7 +47,7 @@ internal class AddToPlaylistCoroutine(
                 }
 
                 playlist.list = sources
-                viewModel.repository.savePlaylist(playlistId, playlist)
+                viewModel.repository.writePlaylist(playlistId, playlist)
                 EventBus.getDefault().post(PlaylistChangedEvent(playlist));
                 // The count reflects the merged list size.
                 viewModel.updateAlbumCount(playlist.id, playlist.list?.size ?: 0)

@@ -5,17 +5,17 @@ import android.net.Uri
 import com.evvator.vap.bean.AudioSource
 import com.evvator.vap.decoder.Silk
 import com.evvator.vap.ui.AlbumStore
-import document.AudioDocument
+import app.media.FileUtils
 import org.greenrobot.eventbus.EventBus
 import event.PlaylistChangedEvent
 
 internal class AddUrisToPlaylistCoroutine(
     private val viewModel: MainViewModel,
-    private val playlistId: String,
+    private val playlistId: String?,
     private val uris: List<Uri>,
 ) {
     fun run() {
-        val playlist = viewModel.repository.getPlaylist(playlistId) ?: return
+        val playlist = viewModel.repository.readPlaylist(playlistId) ?: return
         val dir = viewModel.repository.getAlbumDir(playlistId)
         var sources = ArrayList<AudioSource>()
 
@@ -24,13 +24,13 @@ internal class AddUrisToPlaylistCoroutine(
         try {
             // A uri whose document can't be resolved is skipped before any type check.
             uris.forEach { uri ->
-                var document: AudioDocument? = null
+                var document: String? = null
                 try {
                     if (mediaPlayer.isPlaying) {
                         mediaPlayer.stop()
                     }
                     mediaPlayer.reset()
-                    document = AudioDocument.fromUri(viewModel.context, uri)
+                    document = FileUtils.getFileName(viewModel.context, uri)
                 } catch (e: Exception) {
                     return@forEach
                 }
@@ -38,14 +38,14 @@ internal class AddUrisToPlaylistCoroutine(
                 try {
                     // Type is decided by the document name's extension; zips are deferred to
                     // extraction after the loop.
-                    if (document?.name?.endsWith(".zip") == true) {
+                    if (document?.endsWith(".zip") == true) {
                         zips.add(uri)
                         return@forEach
                     }
 
                     // Silk files are copied out of the uri, decoded to MP3 at 48000 Hz, and the
                     // player reads the MP3 for duration.
-                    if (document?.name?.endsWith(".slk") == true) {
+                    if (document?.endsWith(".slk") == true) {
                         val tmpSlk = viewModel.copyUriToTempFile(uri) // copy uri to temp file
                         val tmpMp3 = viewModel.createTempMp3File()
                         Silk.decode(
@@ -60,7 +60,7 @@ internal class AddUrisToPlaylistCoroutine(
                     mediaPlayer.prepare()
                     // The stored copy comes from the original uri, not the decoded MP3, so a Silk
                     // entry keeps its Silk data.
-                    val saved = viewModel.repository.saveUriAudio(uri, dir)
+                    val saved = viewModel.repository.copyUri(uri, dir)
                     if (saved != null) {
                         sources.add(AudioSource(saved, mediaPlayer.duration))
                     }
@@ -77,7 +77,7 @@ internal class AddUrisToPlaylistCoroutine(
                 }
 
                 playlist.list = sources
-                viewModel.repository.savePlaylist(playlistId, playlist)
+                viewModel.repository.writePlaylist(playlistId, playlist)
                 EventBus.getDefault().post(PlaylistChangedEvent(playlist))
                 viewModel.updateAlbumCount(playlist.id, playlist.list?.size ?: 0)
             }
@@ -87,7 +87,7 @@ internal class AddUrisToPlaylistCoroutine(
             if (zips.isNotEmpty()) {
                 viewModel.extractUriAlbums(
                     zips,
-                    AlbumStore.contextOf(viewModel.context).albumsDir,
+                    AlbumStore.obtain(viewModel.context).albumsDir,
                 )
             }
         } catch (e: Exception) {

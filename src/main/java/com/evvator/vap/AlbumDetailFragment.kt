@@ -28,8 +28,8 @@ import launcher.UriLauncher
 import playlist.PlaylistAdapter
 import app.recycler.BaseListAdapter
 import app.playlist.AppViewModelOwner
-import viewmodel.PlaylistViewModel
-import viewmodel.PlaylistViewModel.InfoEvent
+import app.playlist.PlaylistViewModel
+import app.playlist.PlaylistViewModel.InfoEvent
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -69,7 +69,7 @@ class AlbumDetailFragment : Fragment() {
                 val to = target.adapterPosition
                 // Called once per slot the drag crosses, so swapping neighbours one step at a time
                 // keeps dataSet in the displayed order.
-                Collections.swap(adapter.dataSet, from, to)
+                Collections.swap(adapter.items, from, to)
                 adapter.notifyItemMoved(from, to)
                 return true
             }
@@ -96,7 +96,7 @@ class AlbumDetailFragment : Fragment() {
                             ) {
                                 playlistViewModel.deleteAudios(
                                     albumPath,
-                                    adapter.clearRemoved()
+                                    adapter.consumePendingRemoval()
                                 )
                             }
                         }
@@ -104,13 +104,13 @@ class AlbumDetailFragment : Fragment() {
                 snackbar?.show()
             }
 
-            override fun E(
+            override fun getDragDirs(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder,
             ): Int {
                 // Dragging and swiping only while the flag is set
                 return if (viewModel.busy.value == true) {
-                    super.E(
+                    super.getDragDirs(
                         recyclerView,
                         viewHolder
                     )
@@ -119,12 +119,12 @@ class AlbumDetailFragment : Fragment() {
                 }
             }
 
-            override fun F(
+            override fun getSwipeDirs(
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder,
             ): Int {
                 return if (viewModel.busy.value == true) {
-                    super.F(
+                    super.getSwipeDirs(
                         recyclerView,
                         viewHolder
                     )
@@ -189,7 +189,7 @@ class AlbumDetailFragment : Fragment() {
             return
         }
 
-        val playlist = adapter.dataSet
+        val playlist = adapter.items
         playlistViewModel.savePlaylist(playlist)
         // Keeps the album's stored item count equal to the current list, including items removed
         // by swipes.
@@ -198,7 +198,7 @@ class AlbumDetailFragment : Fragment() {
 
     fun renamePlaylist(name: String) {
         // An InfoEvent is posted first so that a blocking progress dialog covers the share.
-        playlistViewModel.eventLive.o(InfoEvent("正在处理..."))
+        playlistViewModel.eventLive.value = InfoEvent("正在处理...")
         playlistViewModel.sharePlaylist(albumPath, name)
     }
 
@@ -285,7 +285,7 @@ class AlbumDetailFragment : Fragment() {
         // it here.
         if (!finishing) {
             saveOrder()
-            playlistViewModel.deleteAudios(albumPath, adapter.clearRemoved())
+            playlistViewModel.deleteAudios(albumPath, adapter.consumePendingRemoval())
         }
 
         super.onDestroyView()
@@ -345,7 +345,7 @@ class AlbumDetailFragment : Fragment() {
 
         viewModel.deleteAlbum(albumId)
 
-        parentFragmentManager.s1() // exit detail fragment
+        parentFragmentManager.popBackStack() // exit detail fragment
     }
 
     companion object {

@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDexApplication
+import io.reactivex.plugins.RxJavaPlugins
 import com.evvator.logger.LogConfigurator
 import com.evvator.vap.decoder.Silk
 import core.CoreModule
@@ -82,7 +83,7 @@ class App : MultiDexApplication() {
 
         // Passed to k0. The shown lambda prints non-null throwables and ignores null.
         val errorHandler: (Throwable?) -> Unit = { it?.printStackTrace() }
-        p8.a_2.k0(errorHandler)
+        RxJavaPlugins.setErrorHandler(errorHandler)
 
         initLater()
     }

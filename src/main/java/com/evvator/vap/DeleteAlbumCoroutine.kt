@@ -10,6 +10,6 @@ internal class DeleteAlbumCoroutine(
      * Deletion runs on the calling thread.
      */
     fun run() {
-        viewModel.repository.deleteAlbums(albums)
+        albums.forEach { viewModel.repository.deleteAlbum(it) }
     }
 }

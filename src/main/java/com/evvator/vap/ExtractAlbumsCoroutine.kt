@@ -25,7 +25,7 @@ class ExtractAlbumsCoroutine(
             val progress =
                 MainViewModel.ExtractProgress(zipFile.nameWithoutExtension, "", index.toFloat() / zipCount, 0f)
             val playlist =
-                vm.extractZipBridge(zipFile, File(outputDir, zipFile.nameWithoutExtension), VoiceExtractCallback(progress, vm))
+                vm.extractZip(zipFile, File(outputDir, zipFile.nameWithoutExtension), VoiceExtractCallback(progress, vm))
             val audioAlbum = AudioAlbum(playlist.id, playlist.name, playlist.icon, playlist.list?.size ?: 0)
             newAlbumList.add(audioAlbum)
         }
@@ -33,7 +33,7 @@ class ExtractAlbumsCoroutine(
         vm.progress.value =
             MainViewModel.ExtractProgress("提取完成", "", 1f, 1f)
 
-        vm.repository.saveAlbums(newAlbumList)
+        vm.repository.writeAlbums(newAlbumList)
         vm.albums.value = newAlbumList
     }
 

@@ -2,8 +2,8 @@ package com.evvator.vap
 
 import com.evvator.vap.bean.AudioAlbum
 import com.evvator.vap.common.doc.DocFile
-import extract.VoicePackExtractor
-import toast.Toast
+import extractor.VoicePackExtractor
+import toast.ToastHelper
 import java.io.File
 
 /**
@@ -24,13 +24,13 @@ class ExtractDocAlbumsCoroutine(
         val zipCount = fileList.size
         fileList.forEachIndexed { index, zipFile ->
             val progress =
-                MainViewModel.ExtractProgress(zipFile.extension, "", index.toFloat() / zipCount, 0f)
+                MainViewModel.ExtractProgress(zipFile.nameWithoutExtension, "", index.toFloat() / zipCount, 0f)
 
             // The temporary copy is removed by the callback when extraction completes or fails.
             val tmpf = vm.copyDocToTempFile(zipFile)
 
             val playlist =
-                vm.extractZipBridge(tmpf, File(outputDir, zipFile.extension), ExtractDocAlbumCallback(progress, vm, tmpf))
+                vm.extractZip(tmpf, File(outputDir, zipFile.nameWithoutExtension), ExtractDocAlbumCallback(progress, vm, tmpf))
 
             val audioAlbum = AudioAlbum(playlist.id, playlist.name, playlist.icon, playlist.list?.size ?: 0)
             newAlbumList.add(audioAlbum)
@@ -39,7 +39,7 @@ class ExtractDocAlbumsCoroutine(
         vm.progress.value =
             MainViewModel.ExtractProgress("提取完成", "", 1f, 1f)
 
-        vm.repository.saveAlbums(newAlbumList)
+        vm.repository.writeAlbums(newAlbumList)
         vm.albums.value = newAlbumList
     }
 
@@ -49,7 +49,7 @@ class ExtractDocAlbumsCoroutine(
          * Deletion errors are only printed so the error path never throws from the listener.
          */
         override fun onError(e: Exception) {
-            Toast.al("语音包提取失败")
+            ToastHelper.show("语音包提取失败")
             try {
                 file.delete()
             } catch (e: Exception) {

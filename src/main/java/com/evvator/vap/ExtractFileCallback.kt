@@ -1,7 +1,7 @@
 package com.evvator.vap
 
-import extract.VoicePackExtractor
-import toast.Toast
+import extractor.VoicePackExtractor
+import toast.ToastHelper
 import java.io.File
 
 /**
@@ -11,7 +11,7 @@ import java.io.File
 class ExtractFileCallback(private val progress: MainViewModel.ExtractProgress, private val vm: MainViewModel, private val file: File) :
     VoicePackExtractor.ExtractListener {
     override fun onError(e: Exception) {
-        Toast.al("语音包提取失败")
+        ToastHelper.show("语音包提取失败")
         try {
             // Deletion failure is logged and swallowed so the callback cannot throw.
             file.delete()
@@ -31,6 +31,6 @@ class ExtractFileCallback(private val progress: MainViewModel.ExtractProgress, p
     override fun onExtracted(entry: String, p: Float) {
         progress.entry = entry
         progress.secondProgress = p
-        vm.progress.value = progress
+        vm.progress.postValue(progress)
     }
 }

@@ -2,9 +2,9 @@ package com.evvator.vap
 
 import android.net.Uri
 import com.evvator.vap.bean.AudioAlbum
-import extract.VoicePackExtractor
-import toast.Toast
-import util.AndroidUriUtils
+import extractor.VoicePackExtractor
+import toast.ToastHelper
+import app.media.FileUtils
 import java.io.File
 
 /**
@@ -23,12 +23,12 @@ class ExtractUriAlbumsCoroutine(
 
         val zipCount = fileList.size
         fileList.forEachIndexed { index, zipUri ->
-            val displayName = AndroidUriUtils.getDisplayName(vm.getApplication(), zipUri) ?: ""
+            val displayName = FileUtils.getFileName(vm.getApplication(), zipUri) ?: ""
             val albumDir = File(outputDir, displayName)
             // Display names come from outside the app; a name like "../x" could resolve outside
             // outputDir, so such entries are skipped with a toast and no album.
             if (!isInsideOutputDir(albumDir)) {
-                Toast.al("语音包提取失败")
+                ToastHelper.show("语音包提取失败")
                 return@forEachIndexed
             }
             val progress =
@@ -39,7 +39,7 @@ class ExtractUriAlbumsCoroutine(
             val tmpf = vm.copyUriToTempFile(zipUri)
 
             val playlist =
-                vm.extractZipBridge(tmpf, albumDir, ExtractUriAlbumCallback(progress, vm, tmpf))
+                vm.extractZip(tmpf, albumDir, ExtractUriAlbumCallback(progress, vm, tmpf))
 
             val audioAlbum = AudioAlbum(playlist.id, playlist.name, playlist.icon, playlist.list?.size ?: 0)
             newAlbumList.add(audioAlbum)
@@ -48,7 +48,7 @@ class ExtractUriAlbumsCoroutine(
         vm.progress.value =
             MainViewModel.ExtractProgress("提取完成", "", 1f, 1f)
 
-        vm.repository.saveAlbums(newAlbumList)
+        vm.repository.writeAlbums(newAlbumList)
         vm.albums.value = newAlbumList
     }
 
@@ -67,7 +67,7 @@ class ExtractUriAlbumsCoroutine(
     // Reports progress and deletes the temporary copy once extraction ends
     private class ExtractUriAlbumCallback(private val progress: MainViewModel.ExtractProgress, private val vm: MainViewModel, private val file: File) : VoicePackExtractor.ExtractListener {
         override fun onError(e: Exception) {
-            Toast.al("语音包提取失败")
+            ToastHelper.show("语音包提取失败")
             try {
                 file.delete()
             } catch (e: Exception) {

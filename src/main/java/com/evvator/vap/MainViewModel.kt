@@ -1,6 +1,7 @@
 package com.evvator.vap
 
 import android.app.Application
+import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 import android.util.Log
@@ -32,7 +33,10 @@ import java.nio.charset.Charset
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private var repository = AudioRepository(getApplication())
+    internal var repository = AudioRepository(getApplication())
+
+    val context: Context
+        get() = getApplication()
 
     val loadingDb = MutableLiveData(false)
     val albums =  MutableLiveData<MutableList<AudioAlbum>?>()
@@ -117,7 +121,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun saveAudioList(name: String?, list: MutableList<AudioSource>) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.writeAudioList(name, list)
+                SaveAudioListCoroutine(this@MainViewModel, list, name).run()
             }
         }
     }
@@ -139,7 +143,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun updateAlbum(playlist: Playlist) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.writePlaylist(playlist)
+                UpdateAlbumCoroutine(this@MainViewModel, playlist).run()
             }
         }
     }
@@ -152,12 +156,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (index == -1) return
 
         val old = list[index]
-        // copy keeps every other field. The new list is shown right away, then persisted in the
-        // background.
+        // copy keeps every other field. The new list is posted, so this may be called from any
+        // thread, then persisted in the background.
         val album = old.copy(count = count)
         val newList = ArrayList(list)
         newList[index] = album
-        albums.value = newList
+        albums.postValue(newList)
 
         saveAlbums(newList)
     }
@@ -248,7 +252,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun addDocsToPlaylist(name: String?, files: List<DocFile>) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.addDocsToPlaylist(name, files)
+                AddDocsToPlaylistCoroutine(this@MainViewModel, name, files).run()
             }
         }
     }
@@ -256,7 +260,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun addToPlaylist(name: String?, files: List<String>) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.addToPlaylist(name, files)
+                AddToPlaylistCoroutine(this@MainViewModel, name, files).run()
             }
         }
     }
@@ -264,7 +268,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun addUrisToPlaylist(name: String?, files: List<Uri>) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.addUrisToPlaylist(name, files)
+                AddUrisToPlaylistCoroutine(this@MainViewModel, name, files).run()
             }
         }
     }
@@ -380,14 +384,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun extractDocAlbumsInternal(zips: List<DocFile>, basePath: File) {
-        // albums.value is read here, and progress.value and albums.value are set directly below.
-        // Callers must run this on a context where LiveData setValue is allowed.
+        // albums.value is read here, and progress and albums are posted below, so this runs on the
+        // IO context of extractDocAlbums.
         val list = ArrayList(albums.value ?: ArrayList())
         val total = zips.size
 
         zips.forEachIndexed { index, file ->
             val progress = ExtractProgress(
-                album = file.extension,
+                album = file.nameWithoutExtension,
                 entry = "",
                 progress = index / total.toFloat(),
                 secondProgress = 0f
@@ -396,7 +400,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val inputFile = copyDocToTempFile(file)
             val playlist = extractZip(
                 inputFile,
-                File(basePath, file.extension),
+                File(basePath, file.nameWithoutExtension),
                 ExtractFileCallback(progress, this, inputFile)
             )
             val album = AudioAlbum(
@@ -408,14 +412,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             list.add(album)
         }
 
-        this.progress.value = ExtractProgress(
+        this.progress.postValue(ExtractProgress(
             album = "提取完成",
             entry = "",
             progress = 1f,
             secondProgress = 1f
-        )
+        ))
         repository.writeAlbums(list)
-        albums.value = list
+        albums.postValue(list)
     }
 
     fun extractUriAlbums(zips: List<Uri>, basePath: File) {
@@ -461,7 +465,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * id and named after basePath. If basePath already holds a playlist.json, that file is reused
      * and wins over a directory scan.
      */
-    private fun extractZip(inputFile: File, basePath: File, listener: VoicePackExtractor.ExtractListener): Playlist {
+    internal fun extractZip(inputFile: File, basePath: File, listener: VoicePackExtractor.ExtractListener): Playlist {
         Log.e("vap", "extractZip")
         val extractor = VoicePackExtractor(inputFile)
         // The variable name aside, entry names are decoded as UTF-8.
@@ -497,7 +501,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         // Files whose duration cannot be read are still listed, with duration -1.
                         val duration = mp.readDuration(getApplication(), it).getOrDefault(-1)
                         AudioSource(
-                            name = it.name,
+                            uri = it.name,
                             duration = duration
                         )
                     }

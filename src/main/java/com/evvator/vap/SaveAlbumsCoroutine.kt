@@ -11,7 +11,7 @@ class SaveAlbumsCoroutine(
      * Persists the given list as is, without touching vm.albums.
      */
     suspend fun run() {
-        vm.repository.saveAlbums(newAlbumList)
+        vm.repository.writeAlbums(newAlbumList)
     }
 
 }

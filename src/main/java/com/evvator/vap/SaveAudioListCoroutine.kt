@@ -5,7 +5,7 @@ import com.evvator.vap.bean.AudioSource
 class SaveAudioListCoroutine(
     private val vm: MainViewModel,
     private val list: List<AudioSource>,
-    private val albumId: String,
+    private val albumId: String?,
 ) {
 
     /**
@@ -13,9 +13,9 @@ class SaveAudioListCoroutine(
      * albumId.
      */
     suspend fun run() {
-        vm.selectedPlaylist.value?.also {
+        vm.playlist.value?.also {
             it.list = list
-            vm.repository.savePlaylist(albumId, it)
+            vm.repository.writePlaylist(albumId, it)
         }
     }
 }

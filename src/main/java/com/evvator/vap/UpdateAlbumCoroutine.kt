@@ -10,7 +10,7 @@ class UpdateAlbumCoroutine(
 
     suspend fun run() {
         // 修改了专辑，保存
-        vm.repository.savePlaylist(playlist.name, playlist)
+        vm.repository.writePlaylist(playlist.name, playlist)
         vm.albums.value?.also {
             // Albums are matched by id, so a renamed playlist still replaces its old entry.
             val oldAlbum = it.firstOrNull { a -> a.id == playlist.id }
@@ -23,8 +23,8 @@ class UpdateAlbumCoroutine(
                     val new = arrayListOf<AudioAlbum>()
                     new.addAll(it)
                     new[index] = targetAlbum
-                    vm.repository.saveAlbums(new)
-                    vm.albums.value = new
+                    vm.repository.writeAlbums(new)
+                    vm.albums.postValue(new)
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.evvator.vap
 
 import extractor.VoicePackExtractor
-import util.Toaster
+import toast.ToastHelper
 
 internal class VoiceExtractCallback(
     private val progress: MainViewModel.ExtractProgress,
@@ -17,7 +17,7 @@ internal class VoiceExtractCallback(
 
     override fun onError(e: Exception) {
         // The exception is not shown; the user only sees a fixed failure toast.
-        Toaster.show("语音包提取失败")
+        ToastHelper.show("语音包提取失败")
     }
 
     override fun onComplete() {

@@ -11,7 +11,7 @@ fun AudioSource.toUri(context: Context, albumName: String?): Uri {
     // 直接指定文件路径
     if (uri.scheme == null && this.uri.last() != File.separatorChar) {
         // A null albumName becomes the literal text "null" in the path.
-        val file = File(AlbumStore.contextOf(context).albumsDir, albumName + File.separator + this.uri)
+        val file = File(AlbumStore.obtain(context).albumsDir, albumName + File.separator + this.uri)
         uri = Uri.parse(file.absolutePath)
     }
     return uri

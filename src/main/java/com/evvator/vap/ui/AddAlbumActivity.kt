@@ -27,7 +27,7 @@ import com.evvator.vap.bean.loadIcon
 import com.evvator.vap.ui.AlbumStore.Companion.PLAYLIST_FILE_NAME
 import com.evvator.vap.view.edittext.FileNameInputFilter
 
-import util.FileUtils
+import app.media.FileUtils
 
 import java.io.File
 
@@ -54,8 +54,9 @@ class AddAlbumActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(binding.root)
 
         setSupportActionBar(binding.toolbar)
+        binding.ivIcon.setOnClickListener(this)
         showPlaylist()
-        supportActionBar?.X(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModelProvider = ViewModelProvider(AppViewModelOwner.instanceFor(application))
         viewModel = viewModelProvider.get(MainViewModel::class.java)
@@ -88,8 +89,8 @@ class AddAlbumActivity : AppCompatActivity(), View.OnClickListener {
         if (playlist != null) {
             val playlist = playlist!!
             Glide.with(this)
-                .load(loadIcon(playlist, this))
-                .apply(RequestOptions().k().x(R.drawable.ic_default_album_box))
+                .load(playlist.loadIcon(this))
+                .apply(RequestOptions().centerCrop().placeholder(R.drawable.ic_default_album_box))
                 .into(binding.ivIcon)
             binding.etName.setText(playlist.name)
             binding.etAuthor.setText(playlist.author)
@@ -117,7 +118,7 @@ class AddAlbumActivity : AppCompatActivity(), View.OnClickListener {
 
         // The playlist's own id is excluded so saving an edit without renaming does not flag
         // itself as a duplicate. If the album list has no value yet, no duplicate check happens.
-        val albumDup = viewModel.albums.f()?.find {
+        val albumDup = viewModel.albums.value?.find {
             it.name == name && it.id != playlist.id
         }
         if (albumDup != null) {
@@ -191,12 +192,12 @@ class AddAlbumActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         if (this.playlist != null) {
-            viewModel.updatePlaylist(playlist)
+            viewModel.updateAlbum(playlist)
         } else {
             viewModel.addAlbum(playlist)
         }
 
-        val album = getAlbum(playlist)
+        val album = playlist.getAlbum()
         val data = Intent()
         data.putExtra("album", album)
         setResult(RESULT_OK, data)
@@ -212,7 +213,7 @@ class AddAlbumActivity : AppCompatActivity(), View.OnClickListener {
                 iconUri = it
 
                 // update image
-                Glide.with(this).load(it).k().into(binding.ivIcon)
+                Glide.with(this).load(it).centerCrop().into(binding.ivIcon)
             }
         }
     }

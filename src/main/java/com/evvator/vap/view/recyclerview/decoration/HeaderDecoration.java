@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.i0;
+import androidx.annotation.NonNull;
 
 /**
  * Draws a single inflated layout as a header ahead of the first item, along the given orientation.
  */
-public class HeaderDecoration extends RecyclerView.n {
+public class HeaderDecoration extends RecyclerView.ItemDecoration {
 
     private View mHeader;
     private Context mContext;
@@ -60,7 +60,7 @@ public class HeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void getItemOffsets(@i0 Rect rect, @i0 View view, @i0 RecyclerView parent, @i0 RecyclerView.b0 state) {
+    public void getItemOffsets(@NonNull Rect rect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
         // Only the adapter's first item is offset, making room for the header before it; all other
         // items keep a zero offset.
@@ -74,7 +74,7 @@ public class HeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void onDrawOver(@i0 Canvas c, RecyclerView parent, @i0 RecyclerView.b0 state) {
+    public void onDrawOver(@NonNull Canvas c, RecyclerView parent, @NonNull RecyclerView.State state) {
         if (parent.getChildCount() > 0) {
             View view = parent.getChildAt(0);
             int position = parent.getChildAdapterPosition(view);

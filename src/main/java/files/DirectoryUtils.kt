@@ -1,0 +1,13 @@
+package files
+
+import java.io.File
+
+object DirectoryUtils {
+
+    /**
+     * Deletes the directory with everything in it.
+     */
+    fun deleteDirectory(dir: File): Boolean {
+        return dir.deleteRecursively()
+    }
+}
