@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.evvator.vap.bean.AudioAlbum
 import com.evvator.vap.bean.AudioSource
 import com.evvator.vap.bean.Playlist
+import com.evvator.vap.bean.getAlbum
 import com.evvator.vap.common.doc.DocFile
 import com.evvator.vap.common.doc.DocResolver
 import com.evvator.vap.ui.AlbumStore
@@ -48,13 +49,13 @@ class AudioRepository(private val context: Context) {
      * Emits an empty list when nothing is stored; a parse failure is not caught here, unlike
      * readAlbums.
      */
-    fun observeAlbums(): ValueStream<List<AudioAlbum>> {
+    fun observeAlbums(): ValueStream<MutableList<AudioAlbum>> {
         return ValueStream.create {
             val albumListJson = store.getString(KEY_ALBUM_LIST, null)
-            val albumList: List<AudioAlbum> = if (albumListJson == null) {
+            val albumList: MutableList<AudioAlbum> = if (albumListJson == null) {
                 arrayListOf()
             } else {
-                gson.fromJson(albumListJson, object : TypeToken<List<AudioAlbum>>() {}.type)
+                gson.fromJson(albumListJson, object : TypeToken<MutableList<AudioAlbum>>() {}.type)
             }
             it.onNext(albumList)
             it.onComplete()
@@ -268,6 +269,19 @@ class AudioRepository(private val context: Context) {
 
     fun clearFavorites() {
         store.remove(KEY_FAVORITE)
+    }
+
+    /**
+     * Moves the favorites that older versions kept in the store into the default album, once.
+     */
+    fun upgradeAlbums() {
+        val favorites = readFavorites() ?: return
+        val name = defaultAlbumName(null)
+        val playlist = readPlaylist(name) ?: Playlist(nextAlbumId(), name)
+        playlist.list = playlist.list.orEmpty() + favorites
+        writePlaylist(name, playlist)
+        writeAlbums(readAlbums().orEmpty().filter { it.id != playlist.id } + playlist.getAlbum())
+        clearFavorites()
     }
 
     private fun defaultAlbumName(audioAlbumName: String?): String {

@@ -19,6 +19,7 @@ import setup.AppSetup
 
 class App : MultiDexApplication() {
 
+    @get:JvmName("lazyLogFile")
     private val logFile: File
             by lazy { File(getExternalFilesDir("log"), "vap.log") }
 
