@@ -16,6 +16,7 @@ import com.evvator.vap.ui.AlbumStore
 import toast.ToastHelper
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -41,7 +42,9 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteAudios(playlistId: String?, list: List<AudioSource>) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
+            // Runs to its end even when the view model is cleared right after, as when the
+            // screen that removed the clips is destroyed.
+            withContext(Dispatchers.IO + NonCancellable) {
                 repo.deleteSources(playlistId, list)
             }
         }
@@ -89,7 +92,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
                         .queryUri(Environment.DIRECTORY_DOWNLOADS, zipName)
                 if (downloadUri == null) {
                     downloadUri = MediaStoreManager.getInstance(context)
-                        .createFileUri(Environment.DIRECTORY_DOWNLOADS, zipName)
+                        .createUriSafely(Environment.DIRECTORY_DOWNLOADS, zipName)
                 }
                 if (downloadUri == null) {
                     ToastHelper.show("分享失败")

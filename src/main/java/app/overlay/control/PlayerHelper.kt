@@ -39,7 +39,7 @@ class PlayerHelper private constructor(private val context: Context) {
         pending = null
         release()
         try {
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setDataSource(context, uri)
                 setOnCompletionListener { this@PlayerHelper.release() }
                 prepare()

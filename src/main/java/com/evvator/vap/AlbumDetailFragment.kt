@@ -78,7 +78,9 @@ class AlbumDetailFragment : Fragment() {
                 Log.d("Test", "layout pos: ${viewHolder.layoutPosition}, adapter pos: ${viewHolder.adapterPosition}")
 
                 // The item is only held as removed in the adapter; the files are deleted later,
-                // when the snackbar closes without undo.
+                // when the snackbar closes without undo. A new swipe commits the removal still
+                // pending from the last one, since the adapter holds only one.
+                playlistViewModel.deleteAudios(albumPath, adapter.consumePendingRemoval())
                 adapter.removeItem(viewHolder.adapterPosition)
                 snackbar = Snackbar.make(binding.recyclerView, "删除选项", Snackbar.LENGTH_LONG)
                     .setAction("撤销") {
@@ -87,13 +89,10 @@ class AlbumDetailFragment : Fragment() {
                     .addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                         override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                             super.onDismissed(transientBottomBar, event)
-                            // Only a timeout, or a new snackbar replacing this one after another
-                            // swipe, commits the pending removals. Pressing undo or dismissing it
-                            // in code leaves them pending, and onDestroyView deletes whatever is
-                            // still pending.
-                            if (event == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_TIMEOUT ||
-                                event == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_CONSECUTIVE
-                            ) {
+                            // Only a timeout commits the pending removals; the next swipe commits
+                            // them in onSwiped. Pressing undo or dismissing it in code leaves them
+                            // pending, and onDestroyView deletes whatever is still pending.
+                            if (event == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_TIMEOUT) {
                                 playlistViewModel.deleteAudios(
                                     albumPath,
                                     adapter.consumePendingRemoval()
