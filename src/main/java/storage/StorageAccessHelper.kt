@@ -15,7 +15,7 @@ class StorageAccessHelper private constructor(private val context: Context) {
 
     val treeUri: Uri = DocumentsContract.buildTreeDocumentUri(EXTERNAL_STORAGE_AUTHORITY, "primary:Android/data")
 
-    fun hasAccess(): Boolean {
+    private fun hasAccess(): Boolean {
         return context.contentResolver.persistedUriPermissions.any { it.uri == treeUri && it.isReadPermission }
     }
 

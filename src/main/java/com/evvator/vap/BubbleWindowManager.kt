@@ -85,7 +85,7 @@ class BubbleWindowManager private constructor(private val context: Context) {
         bubble = null
     }
 
-    fun openPanel() {
+    private fun openPanel() {
         if (panel != null) return
         removeBubble()
         val view = AudioListOverlayView(context)

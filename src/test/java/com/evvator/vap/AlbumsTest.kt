@@ -64,7 +64,8 @@ class AlbumsTest {
     private fun waitUntil(cond: () -> Boolean): Boolean {
         repeat(100) {
             idle()
-            if (cond()) return true
+            // A file read while it is being rewritten may be empty for a moment.
+            if (runCatching(cond).getOrDefault(false)) return true
             Thread.sleep(50)
         }
         return false

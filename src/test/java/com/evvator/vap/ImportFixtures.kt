@@ -42,7 +42,7 @@ abstract class ImportFixtures {
         val end = System.currentTimeMillis() + 5000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
+            if (runCatching(condition).getOrDefault(false)) return
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }

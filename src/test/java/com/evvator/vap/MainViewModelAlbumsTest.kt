@@ -32,7 +32,7 @@ class MainViewModelAlbumsTest {
     private fun waitUntil(cond: () -> Boolean): Boolean {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
+            if (runCatching(cond).getOrDefault(false)) return true
             Thread.sleep(50)
         }
         return false

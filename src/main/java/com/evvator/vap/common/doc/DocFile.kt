@@ -18,7 +18,7 @@ open class DocFile(
     val nameWithoutExtension: String
         get() = name.substringBeforeLast(".")
 
-    open val parent: DocFile?
+    val parent: DocFile?
         get() = File(path).parentFile?.let { factory.fromFile(it) }
 
     open fun listFiles(): List<DocFile>? {
