@@ -272,13 +272,16 @@ class AudioRepository(private val context: Context) {
     }
 
     /**
-     * Moves the favorites that older versions kept in the store into the default album, once.
+     * Makes the default album when it has no playlist yet, and moves the favorites that older
+     * versions kept in the store into it, once.
      */
     fun upgradeAlbums() {
-        val favorites = readFavorites() ?: return
+        val favorites = readFavorites()
         val name = defaultAlbumName(null)
-        val playlist = readPlaylist(name) ?: Playlist(nextAlbumId(), name)
-        playlist.list = playlist.list.orEmpty() + favorites
+        val stored = readPlaylist(name)
+        if (stored != null && favorites == null) return
+        val playlist = stored ?: Playlist(nextAlbumId(), name)
+        playlist.list = playlist.list.orEmpty() + favorites.orEmpty()
         writePlaylist(name, playlist)
         writeAlbums(readAlbums().orEmpty().filter { it.id != playlist.id } + playlist.getAlbum())
         clearFavorites()

@@ -186,6 +186,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) {
                 repository.upgradeAlbums()
             }
+            // A load that ran before the upgrade finished may lack the default album.
+            loadAlbums()
         }
     }
 

@@ -22,13 +22,16 @@ class ExplorerTest : ImportFixtures() {
     private lateinit var activity: MainActivity
 
     @Before
-    fun startWithAnAlbumSelected() {
+    fun registerTheDeviceProviders() {
         registerProviders()
-        val album = createAlbum()
-        vm.selectedAlbum = vm.albums.value!!.single { it.id == album.id }
     }
 
-    private fun start() {
+    /** Starts the app, by default with a new album selected as the overlay's album list selects it. */
+    private fun start(selectAnAlbum: Boolean = true) {
+        if (selectAnAlbum) {
+            val album = createAlbum()
+            vm.selectedAlbum = vm.albums.value!!.single { it.id == album.id }
+        }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -100,5 +103,28 @@ class ExplorerTest : ImportFixtures() {
         activity.findViewById<View>(R.id.btnAdd).performClick()
         waitUntil("the zip's album") { vm.albums.value.orEmpty().any { it.name == pack } }
         assertEquals(listOf("v.mp3"), album(pack)!!.list!!.map { it.uri })
+    }
+
+    @Test
+    fun onAFreshInstallTheSelectedClipsGoIntoTheDefaultAlbumAndAZipBecomesAnAlbum() {
+        OverlayRig.freshProcess()
+        val download = dir("Download")
+        clip(download, "a.mp3", 1000)
+        clip(download, "b.mp3", 2000)
+        val pack = unique("pack")
+        zip(File(download, "$pack.zip"), mapOf("v.mp3" to ByteArray(4)))
+        start(selectAnAlbum = false)
+
+        tap("下载")
+        showsRows("..", "a.mp3", "b.mp3", "$pack.zip")
+        listOf("a.mp3", "b.mp3", "$pack.zip").forEach { tap(it) }
+        activity.findViewById<View>(R.id.btnAdd).performClick()
+
+        waitUntil("the zip's album") { vm.albums.value.orEmpty().any { it.name == pack } }
+        assertEquals(listOf("v.mp3"), album(pack)!!.list!!.map { it.uri })
+        assertEquals(listOf(AudioSource("a.mp3", 1000), AudioSource("b.mp3", 2000)), album("我的语音包")!!.list)
+        waitUntil("the default album's count") {
+            listOf(vm.albums.value!!, vm.repository.readAlbums()!!).all { list -> list.single { it.name == "我的语音包" }.count == 2 }
+        }
     }
 }

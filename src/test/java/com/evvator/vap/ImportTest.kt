@@ -1,6 +1,5 @@
 package com.evvator.vap
 
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.evvator.vap.bean.AudioSource
 import com.evvator.vap.common.doc.DocFile
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,22 +111,6 @@ class ImportTest : ImportFixtures() {
         assertEquals(16, File(albumsDir, "${album.name}/hi.wav").length())
         assertEquals(listOf("y.wav"), album(packName)!!.list!!.map { it.uri })
         waitUntil("the album's count") { vm.albums.value!!.single { it.id == album.id }.count == 2 }
-    }
-
-    @Test
-    fun aNullAlbumNameAddsToTheDefaultAlbumOnlyOnceItHasAPlaylist() {
-        File(albumsDir, "我的语音包").deleteRecursively()
-        val good = clip(dir("Music"), "default.mp3", 3000)
-
-        vm.addToPlaylist(null, listOf(good.path))
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(File(albumsDir, "我的语音包").exists())
-
-        val album = createAlbum(name = "我的语音包")
-        vm.addToPlaylist(null, listOf(good.path))
-        waitUntil("the clip in the default album") { album("我的语音包")?.list == listOf(AudioSource("default.mp3", 3000)) }
-        waitUntil("the count") { vm.albums.value!!.last { it.id == album.id }.count == 1 }
     }
 
     @Test

@@ -43,9 +43,19 @@ class MainViewModelAlbumsTest {
 
     private fun a(id: Long, name: String, count: Int = 0, icon: String? = null) = AudioAlbum(id, name, icon, count)
 
+    private val default = a(1, "我的语音包")
+
+    /** A view model as a fresh install starts it: its upgrade makes the default album, the first id. */
+    private fun startedVm(): MainViewModel {
+        File(albumsDir, default.name).deleteRecursively()
+        val vm = MainViewModel(app)
+        assertTrue(waitUntil { vm.albums.value == listOf(default) })
+        return vm
+    }
+
     @Test
     fun saveAlbumsStoresTheListThatLoadAlbumsPublishesAndAnUnreadableListLoadsAsNull() {
-        val vm = MainViewModel(app)
+        val vm = startedVm()
         vm.saveAlbums(mutableListOf(a(1, "甲", 2)))
         assertTrue(waitUntil { vm.repository.readAlbums() == listOf(a(1, "甲", 2)) })
         vm.loadAlbums()
@@ -58,23 +68,23 @@ class MainViewModelAlbumsTest {
 
     @Test
     fun addAlbumStoresAndPublishesWhileInsertAlbumOnlyStoresAndIdsCountFromOne() {
-        val vm = MainViewModel(app)
+        val vm = startedVm()
         vm.busy.value = true
         val first = Playlist(vm.nextId(), "甲", list = listOf(AudioSource("a.mp3", 1)))
         vm.addAlbum(first)
-        assertTrue(waitUntil { vm.albums.value == listOf(a(1, "甲", 1)) })
+        assertTrue(waitUntil { vm.albums.value == listOf(default, a(2, "甲", 1)) })
         assertEquals(false, vm.busy.value)
-        assertEquals(listOf(a(1, "甲", 1)), vm.repository.readAlbums())
+        assertEquals(listOf(default, a(2, "甲", 1)), vm.repository.readAlbums())
 
         runBlocking { vm.insertAlbum(Playlist(vm.nextId(), "乙")) }
-        assertEquals(listOf(a(1, "甲", 1), a(2, "乙")), vm.repository.readAlbums())
-        assertEquals(listOf(a(1, "甲", 1)), vm.albums.value)
-        assertEquals(3L, vm.repository.nextAlbumId())
+        assertEquals(listOf(default, a(2, "甲", 1), a(3, "乙")), vm.repository.readAlbums())
+        assertEquals(listOf(default, a(2, "甲", 1)), vm.albums.value)
+        assertEquals(4L, vm.repository.nextAlbumId())
     }
 
     @Test
     fun updateAlbumReplacesTheAlbumOfTheSameIdAndUpdateAlbumCountChangesOnlyItsCount() {
-        val vm = MainViewModel(app)
+        val vm = startedVm()
         val before = mutableListOf(a(1, "甲", 1), a(2, "乙"))
         vm.albums.value = before
         vm.updateAlbum(a(2, "丙", 5, "i.png"))
@@ -96,7 +106,7 @@ class MainViewModelAlbumsTest {
 
     @Test
     fun deleteAlbumRemovesItFromTheListAndTheStoreAndDeletesItsFolder() {
-        val vm = MainViewModel(app)
+        val vm = startedVm()
         listOf("删", "留").forEach { File(albumsDir, "$it/a.mp3").apply { parentFile!!.mkdirs() }.writeText(it) }
         vm.albums.value = mutableListOf(a(1, "删"), a(2, "留"))
         vm.deleteAlbum(1)
@@ -108,7 +118,7 @@ class MainViewModelAlbumsTest {
 
     @Test
     fun saveAudioListWritesTheTracksIntoTheOpenPlaylistOnly() {
-        val vm = MainViewModel(app)
+        val vm = startedVm()
         File(albumsDir, "未开").deleteRecursively()
         vm.saveAudioList("未开", mutableListOf(AudioSource("x.mp3", 1)))
         Thread.sleep(200)
@@ -121,7 +131,7 @@ class MainViewModelAlbumsTest {
 
     @Test
     fun openAlbumByIdLoadsThePlaylistOfAKnownAlbumAndAMissingPlaylistLoadsAsNull() {
-        val vm = MainViewModel(app)
+        val vm = startedVm()
         AlbumStore.obtain(app).writePlaylistJson(Playlist(5, "开", list = listOf(AudioSource("a.mp3", 1))))
         vm.albums.value = mutableListOf(a(5, "开", 1))
         vm.openAlbumById(5)
@@ -137,20 +147,20 @@ class MainViewModelAlbumsTest {
     }
 
     @Test
-    fun upgradeAlbumsMovesTheOldFavoritesIntoTheDefaultAlbumAndClearsThem() {
-        val name = "我的语音包"
-        File(albumsDir, name).deleteRecursively()
-        prefs.edit().putString("album_list", Gson().toJson(listOf(a(7, "甲"))))
-            .putString("favorite", Gson().toJson(listOf(AudioSource("f.mp3", 3)))).commit()
+    fun upgradeAlbumsMakesTheDefaultAlbumShownAtStartAndMovesTheOldFavoritesIntoIt() {
+        prefs.edit().putString("album_list", Gson().toJson(listOf(a(7, "甲")))).commit()
+        File(albumsDir, default.name).deleteRecursively()
         val vm = MainViewModel(app)
-        assertTrue(waitUntil { vm.repository.readFavorites() == null })
-        assertEquals(listOf("f.mp3"), json(name)!!.list!!.map { it.uri })
-        assertEquals(listOf(a(7, "甲"), a(1, name, 1)), vm.repository.readAlbums())
+        vm.loadAlbums()
+        assertTrue(waitUntil { vm.albums.value == listOf(a(7, "甲"), default) })
+        assertEquals(emptyList<AudioSource>(), json(default.name)!!.list)
+        assertEquals(vm.albums.value, vm.repository.readAlbums())
 
-        prefs.edit().putString("favorite", Gson().toJson(listOf(AudioSource("g.mp3", 3)))).commit()
+        prefs.edit().putString("favorite", Gson().toJson(listOf(AudioSource("f.mp3", 3)))).commit()
         vm.upgradeAlbums()
         assertTrue(waitUntil { vm.repository.readFavorites() == null })
-        assertEquals(listOf("f.mp3", "g.mp3"), json(name)!!.list!!.map { it.uri })
-        assertEquals(listOf(a(7, "甲"), a(1, name, 2)), vm.repository.readAlbums())
+        assertEquals(listOf("f.mp3"), json(default.name)!!.list!!.map { it.uri })
+        assertEquals(listOf(a(7, "甲"), a(1, default.name, 1)), vm.repository.readAlbums())
+        assertEquals(2L, vm.repository.nextAlbumId())
     }
 }

@@ -41,7 +41,8 @@ object OverlayRig {
 
     /**
      * Robolectric gives each test a new App but keeps the process-wide singletons: start them again
-     * from this test's App as a new process would, and allow drawing over other apps.
+     * from this test's App as a new process would, and allow drawing over other apps. The start-up
+     * upgrade has made the default album on return.
      */
     fun freshProcess() {
         listOf(
@@ -55,8 +56,9 @@ object OverlayRig {
             .apply { isAccessible = true }.setInt(ForegroundTracker.getInstance(), 0)
         AppSetup.install(app)
         CoreModule.init(app)
-        BubbleWindowManager.getInstance(app)
+        val model = BubbleWindowManager.getInstance(app).albumModel()
         ShadowSettings.setCanDrawOverlays(true)
+        waitFor { model.albums.value.orEmpty().any { it.name == "我的语音包" } }
     }
 
     fun windows(): List<View> =

@@ -108,7 +108,7 @@ class OverlayTest {
         preferences().edit().putString("delay_play", "2").apply()
         val panel = openPanel()
 
-        assertEquals(listOf("相声", "配音"), rows(page(panel, 0)).map { it.text })
+        assertEquals(listOf("我的语音包", "相声", "配音"), rows(page(panel, 0)).map { it.text })
         click(row(page(panel, 0), "配音"))
         waitFor { page(panel, 1).childCount == 3 }
         assertEquals("配音", panel.findViewById<TextView>(R.id.tvTitle).text)
@@ -147,7 +147,7 @@ class OverlayTest {
 
         click(panel.findViewById(R.id.btnExit))
         assertNotNull(panel())
-        assertEquals(listOf("合集"), rows(page(panel, 0)).map { it.text })
+        assertEquals(listOf("我的语音包", "合集"), rows(page(panel, 0)).map { it.text })
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
 
         click(panel.findViewById(R.id.btnExit))
