@@ -1,5 +1,6 @@
 package app.overlay
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -149,7 +150,10 @@ class PlayModeTest {
     }
 
     @Test
-    fun refusedFolderAccessMarksExportingOpensAppAndToasts() {
+    fun refusedFolderAccessOpensTheAppWhosePickerTakesTheGrantThatWechatThenPasses() {
+        val docs = Robolectric.setupContentProvider(Docs::class.java, StorageAccessHelper.EXTERNAL_STORAGE_AUTHORITY)
+        docs.children["primary:Android/data/com.tencent.mm/MicroMsg"] = listOf("0123456789abcdef0123456789abcdef" to true)
+        docs.children["primary:Android/data/com.tencent.mm/MicroMsg/0123456789abcdef0123456789abcdef"] = listOf("voice2" to true)
         val panel = openPanel()
         click(panel.findViewById(R.id.tvTitle))
         choose(panel, "微信")
@@ -164,6 +168,22 @@ class PlayModeTest {
         assertEquals("未授予存储访问权限，请打开App授权", ShadowToast.getTextOfLatestToast())
         assertEquals(0, PlayerHelper.getInstance(app).playMode)
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("play_mode", 0))
+
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val picker = shadowOf(launcher.get()).nextStartedActivityForResult
+        val treeUri = StorageAccessHelper.getInstance(app).treeUri
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        assertEquals(treeUri, picker.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI))
+        shadowOf(launcher.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(treeUri))
+        assertEquals(listOf(treeUri), app.contentResolver.persistedUriPermissions.map { it.uri })
+        assertEquals(false, model.exporting.value)
+
+        launcher.pause().stop()
+        val again = openPanel()
+        click(again.findViewById(R.id.tvTitle))
+        choose(again, "微信")
+        click(again.findViewById(R.id.enter_button))
+        waitFor { PlayerHelper.getInstance(app).playMode == 1 }
     }
 
     /** Android/data as the external storage documents provider lists it: document id -> children. */

@@ -82,7 +82,7 @@ class App : MultiDexApplication() {
             }
         })
 
-        // Passed to k0. The shown lambda prints non-null throwables and ignores null.
+        // Passed to RxJavaPlugins.setErrorHandler: prints non-null throwables and ignores null.
         val errorHandler: (Throwable?) -> Unit = { it?.printStackTrace() }
         RxJavaPlugins.setErrorHandler(errorHandler)
 
