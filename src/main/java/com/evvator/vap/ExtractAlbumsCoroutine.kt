@@ -30,11 +30,10 @@ class ExtractAlbumsCoroutine(
             newAlbumList.add(audioAlbum)
         }
 
-        vm.progress.value =
-            MainViewModel.ExtractProgress("提取完成", "", 1f, 1f)
+        vm.progress.postValue(MainViewModel.ExtractProgress("提取完成", "", 1f, 1f))
 
         vm.repository.writeAlbums(newAlbumList)
-        vm.albums.value = newAlbumList
+        vm.albums.postValue(newAlbumList)
     }
 
 }

@@ -36,11 +36,10 @@ class ExtractDocAlbumsCoroutine(
             newAlbumList.add(audioAlbum)
         }
 
-        vm.progress.value =
-            MainViewModel.ExtractProgress("提取完成", "", 1f, 1f)
+        vm.progress.postValue(MainViewModel.ExtractProgress("提取完成", "", 1f, 1f))
 
         vm.repository.writeAlbums(newAlbumList)
-        vm.albums.value = newAlbumList
+        vm.albums.postValue(newAlbumList)
     }
 
     // Reports progress and deletes the temporary copy once extraction ends
@@ -69,7 +68,7 @@ class ExtractDocAlbumsCoroutine(
             progress.entry = entry
             progress.secondProgress = p
             // The same progress object is mutated and re-posted for every entry.
-            vm.progress.value = progress
+            vm.progress.postValue(progress)
         }
     }
 

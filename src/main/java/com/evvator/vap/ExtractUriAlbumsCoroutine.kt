@@ -8,7 +8,8 @@ import app.media.FileUtils
 import java.io.File
 
 /**
- * Extracts zips chosen by Uri, naming each album folder after the Uri's display name.
+ * Extracts zips chosen by Uri, naming each album folder after the Uri's display name without its
+ * extension.
  */
 class ExtractUriAlbumsCoroutine(
     private val vm: MainViewModel,
@@ -23,7 +24,7 @@ class ExtractUriAlbumsCoroutine(
 
         val zipCount = fileList.size
         fileList.forEachIndexed { index, zipUri ->
-            val displayName = FileUtils.getFileName(vm.getApplication(), zipUri) ?: ""
+            val displayName = FileUtils.getFileName(vm.getApplication(), zipUri)?.substringBeforeLast('.') ?: ""
             val albumDir = File(outputDir, displayName)
             // Display names come from outside the app; a name like "../x" could resolve outside
             // outputDir, so such entries are skipped with a toast and no album.
@@ -45,11 +46,10 @@ class ExtractUriAlbumsCoroutine(
             newAlbumList.add(audioAlbum)
         }
 
-        vm.progress.value =
-            MainViewModel.ExtractProgress("提取完成", "", 1f, 1f)
+        vm.progress.postValue(MainViewModel.ExtractProgress("提取完成", "", 1f, 1f))
 
         vm.repository.writeAlbums(newAlbumList)
-        vm.albums.value = newAlbumList
+        vm.albums.postValue(newAlbumList)
     }
 
     /**
@@ -86,7 +86,7 @@ class ExtractUriAlbumsCoroutine(
         override fun onExtracted(entry: String, p: Float) {
             progress.entry = entry
             progress.secondProgress = p
-            vm.progress.value = progress
+            vm.progress.postValue(progress)
         }
     }
 

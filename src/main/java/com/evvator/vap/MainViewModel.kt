@@ -345,34 +345,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun extractAlbums(zips: List<File>, basePath: File) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                // This copies the current albums so the loop can append without touching the list
-                // observers hold. postValue is used below because this code runs on an IO thread.
-                val list = ArrayList(albums.value ?: ArrayList())
-                zips.forEachIndexed { index, file ->
-                    val progress = ExtractProgress(
-                        album = file.nameWithoutExtension,
-                        entry = "",
-                        progress = index / zips.size.toFloat(),
-                        secondProgress = 0f
-                    )
-                    val playlist = extractZip(
-                        file,
-                        File(basePath, file.nameWithoutExtension),
-                        ExtractFileCallback(progress, this@MainViewModel, file)
-                    )
-                    list.add(
-                        AudioAlbum(
-                            id = playlist.id,
-                            name = playlist.name,
-                            icon = playlist.icon,
-                            count = playlist.list?.size ?: 0
-                        )
-                    )
-                }
-                // The album list is written once after all archives are done. If any extraction
-                // throws, none of the batch is saved.
-                repository.writeAlbums(list)
-                albums.postValue(list)
+                ExtractAlbumsCoroutine(this@MainViewModel, zips, basePath).run()
             }
         }
     }
@@ -380,84 +353,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun extractDocAlbums(zips: List<DocFile>, basePath: File) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                extractDocAlbumsInternal(zips, basePath)
+                ExtractDocAlbumsCoroutine(this@MainViewModel, zips, basePath).run()
             }
         }
-    }
-
-    private suspend fun extractDocAlbumsInternal(zips: List<DocFile>, basePath: File) {
-        // albums.value is read here, and progress and albums are posted below, so this runs on the
-        // IO context of extractDocAlbums.
-        val list = ArrayList(albums.value ?: ArrayList())
-        val total = zips.size
-
-        zips.forEachIndexed { index, file ->
-            val progress = ExtractProgress(
-                album = file.nameWithoutExtension,
-                entry = "",
-                progress = index / total.toFloat(),
-                secondProgress = 0f
-            )
-            // The document is copied to a local temp file first, because extraction needs a File.
-            val inputFile = copyDocToTempFile(file)
-            val playlist = extractZip(
-                inputFile,
-                File(basePath, file.nameWithoutExtension),
-                ExtractFileCallback(progress, this, inputFile)
-            )
-            val album = AudioAlbum(
-                id = playlist.id,
-                name = playlist.name,
-                icon = playlist.icon,
-                count = playlist.list?.size ?: 0
-            )
-            list.add(album)
-        }
-
-        this.progress.postValue(ExtractProgress(
-            album = "提取完成",
-            entry = "",
-            progress = 1f,
-            secondProgress = 1f
-        ))
-        repository.writeAlbums(list)
-        albums.postValue(list)
     }
 
     fun extractUriAlbums(zips: List<Uri>, basePath: File) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                val list = ArrayList(albums.value ?: ArrayList())
-                // The album name is the last URI segment after any '/' with its final extension
-                // removed. For example, "a/b/pack.zip" becomes "pack". A URI with no path gives an
-                // empty name, and the archive then extracts into basePath itself.
-                zips.forEachIndexed { index, uri ->
-                    val name = uri.lastPathSegment.orEmpty()
-                        .substringAfterLast('/')
-                        .substringBeforeLast('.')
-                    val progress = ExtractProgress(
-                        album = name,
-                        entry = "",
-                        progress = index / zips.size.toFloat(),
-                        secondProgress = 0f
-                    )
-                    val inputFile = copyUriToTempFile(uri)
-                    val playlist = extractZip(
-                        inputFile,
-                        File(basePath, name),
-                        ExtractFileCallback(progress, this@MainViewModel, inputFile)
-                    )
-                    list.add(
-                        AudioAlbum(
-                            id = playlist.id,
-                            name = playlist.name,
-                            icon = playlist.icon,
-                            count = playlist.list?.size ?: 0
-                        )
-                    )
-                }
-                repository.writeAlbums(list)
-                albums.postValue(list)
+                ExtractUriAlbumsCoroutine(this@MainViewModel, zips, basePath).run()
             }
         }
     }

@@ -10,9 +10,9 @@ internal class VoiceExtractCallback(
     override fun onExtracted(entry: String, secondProgress: Float) {
         progress.entry = entry
         progress.secondProgress = secondProgress
-        // The same progress object is mutated and set, so observers see its latest entry and
+        // The same progress object is mutated and posted, so observers see its latest entry and
         // fraction.
-        viewModel.progress.value = progress
+        viewModel.progress.postValue(progress)
     }
 
     override fun onError(e: Exception) {

@@ -3,7 +3,6 @@ package com.evvator.vap
 import android.net.Uri
 import android.os.Looper
 import com.evvator.vap.bean.AudioAlbum
-import com.evvator.vap.common.doc.DocFile
 import com.evvator.vap.common.doc.DocInfo
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -49,47 +48,19 @@ class CoroutinesTest : ImportFixtures() {
     }
 
     @Test
-    fun extractAlbumsCoroutineAppendsEachZipAsAnAlbumAndToastsAZipThatFails() {
-        val existing = createAlbum()
-        val name = unique("pack")
-        val bad = File(dir("Download"), unique("bad") + ".zip").apply { writeText("?") }
-
-        runBlocking { ExtractAlbumsCoroutine(vm, listOf(pack(name), bad), albumsDir).run() }
-
-        assertEquals("语音包提取失败", toast())
-        val albums = vm.albums.value!!
-        assertEquals(listOf(existing.name, name, bad.nameWithoutExtension), albums.takeLast(3).map { it.name })
-        assertEquals(listOf(2, 0), albums.takeLast(2).map { it.count })
-        assertEquals(albums, vm.repository.readAlbums())
-        assertEquals(listOf("a.mp3", "b.wav"), album(name)!!.list!!.map { it.uri }.sorted())
-        assertEquals("提取完成", vm.progress.value!!.album)
-    }
-
-    @Test
-    fun extractDocAlbumsCoroutineNamesAlbumsAfterTheDocumentAndDeletesItsTemporaryCopy() {
-        val name = unique("doc")
-
-        runBlocking { ExtractDocAlbumsCoroutine(vm, listOf(DocFile.factory.fromFile(pack(name))), albumsDir).run() }
-
-        assertEquals(name, vm.albums.value!!.last().name)
-        assertEquals(2, album(name)!!.list!!.size)
-        assertEquals(emptyList<File>(), app.getExternalFilesDir("zip_temp")!!.listFiles()!!.toList())
-        assertTrue(File(dir("Download"), "$name.zip").exists())
-    }
-
-    @Test
-    fun extractUriAlbumsCoroutineUsesTheDisplayNameAndRefusesNamesOutsideTheAlbumsFolder() {
+    fun extractUriAlbumsNamesAlbumsAfterTheDisplayNameAndRefusesNamesOutsideTheAlbumsFolder() {
         registerProviders()
-        val name = unique("uri")
-        val evil = contentUri(pack(unique("evil")), displayName = "../escaped")
+        val name = unique("trip")
+        val evil = contentUri(pack(unique("evil")), displayName = "../escaped.zip")
         val before = vm.albums.value.orEmpty().size
 
-        runBlocking { ExtractUriAlbumsCoroutine(vm, listOf(evil, contentUri(pack(name))), albumsDir).run() }
+        vm.extractUriAlbums(listOf(evil, contentUri(pack(unique("msf")), displayName = "$name.zip")), albumsDir)
 
+        waitUntil("the album") { vm.albums.value.orEmpty().any { it.name == name } }
         assertEquals("语音包提取失败", toast())
         assertEquals(before + 1, vm.albums.value!!.size)
-        assertEquals("$name.zip", vm.albums.value!!.last().name)
-        assertEquals(2, album("$name.zip")!!.list!!.size)
+        assertEquals(2, album(name)!!.list!!.size)
+        assertEquals("提取完成", vm.progress.value!!.album)
         assertFalse(File(albumsDir.parentFile, "escaped").exists())
     }
 

@@ -61,10 +61,8 @@ class ImportTest : ImportFixtures() {
         assertEquals(entry.id, playlist.id)
         assertEquals(listOf(AudioSource("a.mp3", 1200), AudioSource("b.wav", -1)), playlist.list!!.sortedBy { it.uri })
         assertTrue(File(albumsDir, "$name/voices/c.mp3").exists())
-        val progress = vm.progress.value!!
-        assertEquals(name, progress.album)
-        assertEquals("voices/c.mp3", progress.entry)
-        assertEquals(1f, progress.secondProgress)
+        assertTrue(pack.exists())
+        assertEquals("提取完成", vm.progress.value!!.album)
     }
 
     @Test
@@ -144,5 +142,6 @@ class ImportTest : ImportFixtures() {
         assertEquals(1, vm.repository.readAlbums()!!.single { it.name == good }.count)
         assertEquals(0, vm.albums.value!!.single { it.name == bad }.count)
         assertEquals(emptyList<File>(), app.getExternalFilesDir("zip_temp")!!.listFiles()!!.toList())
+        assertTrue(File(src, "$good.zip").exists())
     }
 }
