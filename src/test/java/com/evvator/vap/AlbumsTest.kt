@@ -2,7 +2,6 @@ package com.evvator.vap
 
 import android.app.Activity
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
@@ -336,7 +335,6 @@ class AlbumsTest {
     @Test
     fun shareAlbumZipsItIntoADownloadsEntryAndStartsTheShare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val provider = Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
         val album = makeAlbum("a.mp3")
         val detail = openAlbum(album)
         detail.fragment.renamePlaylist("${album.name}.zip")
@@ -348,8 +346,8 @@ class AlbumsTest {
         val chooser = shadowOf(detail.controller.get()).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("${album.name}.zip", provider.rows[ContentUris.parseId(uri)]!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        val entries = ZipInputStream(provider.file(uri).inputStream()).use { zip -> generateSequence { zip.nextEntry?.name }.toSet() }
+        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, uri.buildUpon().path(uri.path!!.substringBeforeLast('/')).build())
+        val entries = ZipInputStream(app.contentResolver.openInputStream(uri)!!).use { zip -> generateSequence { zip.nextEntry?.name }.toSet() }
         assertEquals(setOf("a.mp3", "playlist.json"), entries)
     }
 
@@ -359,7 +357,7 @@ class AlbumsTest {
         val detail = openAlbum(album)
         for (mounted in listOf(false, true)) {
             ShadowEnvironment.setExternalStorageState(if (mounted) Environment.MEDIA_MOUNTED else Environment.MEDIA_REMOVED)
-            Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY).refuseInserts = true
+            Robolectric.setupContentProvider(RefusingMediaProvider::class.java, MediaStore.AUTHORITY)
             ShadowToast.reset()
             detail.fragment.renamePlaylist("${album.name}.zip")
             idle()
@@ -370,36 +368,14 @@ class AlbumsTest {
         }
     }
 
-    /** The device's MediaStore, kept in memory: Downloads rows and their files. */
-    class MediaProvider : ContentProvider() {
-        val rows = LinkedHashMap<Long, ContentValues>()
-        var refuseInserts = false
-
-        fun file(uri: Uri) = File(context!!.cacheDir, "media-${ContentUris.parseId(uri)}")
-
+    /** A device's MediaStore that refuses new Downloads entries. */
+    class RefusingMediaProvider : ContentProvider() {
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-
-        override fun insert(uri: Uri, values: ContentValues?): Uri? {
-            if (refuseInserts) return null
-            val id = rows.size + 1L
-            rows[id] = ContentValues(values)
-            // The entry's file is written through the resolver's stream registry: a
-            // ParcelFileDescriptor from openFile cannot be closed on Java 17 without --add-opens.
-            val entry = ContentUris.withAppendedId(uri, id)
-            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(entry) { file(entry).outputStream() }
-            return entry
-        }
-
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-            val columns = selection.orEmpty().split(" AND ").map { it.removeSuffix("=?").trim() }
-            val cursor = MatrixCursor(projection)
-            rows.filter { (_, row) -> columns.indices.all { row.getAsString(columns[it]) == args!![it] } }.forEach { (id, row) ->
-                cursor.addRow(projection!!.map { if (it == MediaStore.MediaColumns._ID) id else row.getAsString(it) })
-            }
-            return cursor
-        }
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection)
     }
 }

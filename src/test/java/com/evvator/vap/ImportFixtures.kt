@@ -113,9 +113,8 @@ abstract class ImportFixtures {
     fun album(name: String): Playlist? = vm.repository.readPlaylist(name)
 
     /**
-     * A content uri of [file], its stream registered with the resolver (closing a provider's file
-     * descriptor fails on JDK 17 under Robolectric); a missing file falls through to the provider,
-     * which has no files.
+     * A content uri of [file], its stream registered with the resolver, which notes the thread that
+     * opens it; a missing file falls through to the provider, which has no files.
      */
     fun contentUri(file: File, treeUri: Uri? = null, displayName: String = file.name): Uri {
         val uri = treeUri?.let { DocumentsContract.buildDocumentUriUsingTree(it, file.path) }
