@@ -31,7 +31,8 @@ import com.evvator.vap.ui.AlbumStore
 import com.google.gson.Gson
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipInputStream
+import java.util.zip.ZipFile
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -335,20 +336,33 @@ class AlbumsTest {
     @Test
     fun shareAlbumZipsItIntoADownloadsEntryAndStartsTheShare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val album = makeAlbum("a.mp3")
+        val album = makeAlbum("a.mp3", "b.mp3")
+        File(albumsDir, "${album.name}/b.mp3").writeBytes(Random(1).nextBytes(70_000))
         val detail = openAlbum(album)
-        detail.fragment.renamePlaylist("${album.name}.zip")
-        idle()
-        val progress = ShadowDialog.getLatestDialog() as AppProgressDialog
-        assertEquals("正在处理...", progress.tvTitle.text.toString())
+        fun share(): Uri {
+            detail.fragment.renamePlaylist("${album.name}.zip")
+            idle()
+            val progress = ShadowDialog.getLatestDialog() as AppProgressDialog
+            assertEquals("正在处理...", progress.tvTitle.text.toString())
+            assertTrue(waitUntil { !progress.isShowing })
+            val chooser = shadowOf(detail.controller.get()).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        }
+        fun entries(uri: Uri): Set<String> {
+            val copy = File(app.cacheDir, "shared.zip").apply { writeBytes(app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }) }
+            return ZipFile(copy).use { zip -> zip.entries().asSequence().map { it.name }.toSet() }
+        }
 
-        assertTrue(waitUntil { !progress.isShowing })
-        val chooser = shadowOf(detail.controller.get()).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val uri = share()
         assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, uri.buildUpon().path(uri.path!!.substringBeforeLast('/')).build())
-        val entries = ZipInputStream(app.contentResolver.openInputStream(uri)!!).use { zip -> generateSequence { zip.nextEntry?.name }.toSet() }
-        assertEquals(setOf("a.mp3", "playlist.json"), entries)
+        assertEquals(setOf("a.mp3", "b.mp3", "playlist.json"), entries(uri))
+
+        // Sharing again after a clip is removed rewrites the same entry with only what is left.
+        detail.fragment.playlistViewModel.deleteAudios(album.name, listOf(AudioSource("b.mp3", 5000)))
+        assertTrue(waitUntil { !File(albumsDir, "${album.name}/b.mp3").exists() })
+        assertEquals(uri, share())
+        assertEquals(setOf("a.mp3", "playlist.json"), entries(uri))
     }
 
     @Test
