@@ -13,6 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import toast.ToastHelper
 
 class PlayAudioDialog(
     fm: FragmentActivity,
@@ -71,11 +72,12 @@ class PlayAudioDialog(
             playbackJob?.cancel()
             // Refresh the progress every 100 ms while the audio is playing
             playbackJob = scope.launch {
-                // Runs the loop off the main thread and switches back to Main only to touch views.
+                // Runs the loop off the main thread and switches back to Main to read the player,
+                // which is released there, and to touch views.
                 withContext(Dispatchers.Default) {
                     while (isActive) {
-                        if (player.isPlaying) {
-                            withContext(Dispatchers.Main) {
+                        withContext(Dispatchers.Main) {
+                            if (player.isPlaying) {
                                 updateProgressUi(player.currentPosition, duration)
                             }
                         }
@@ -86,6 +88,7 @@ class PlayAudioDialog(
             player.start()
         } catch (e: Exception) {
             e.printStackTrace()
+            ToastHelper.show("播放失败")
         }
     }
 

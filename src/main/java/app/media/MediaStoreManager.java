@@ -306,7 +306,7 @@ public class MediaStoreManager implements MediaStorage {
         // With no authority given it defaults to the package name plus ".fileprovider", which must
         // match the provider declared in the manifest.
         this.authority = authority == null ? this.context.getPackageName() + ".fileprovider" : authority;
-        this.resolver = context.getContentResolver();
+        this.resolver = this.context.getContentResolver();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evvator.vap.MainViewModel
@@ -16,7 +17,6 @@ import com.evvator.vap.file.WxVoiceWatcherApi29Impl
 import config.GlobalConfig
 import app.ui.binding.SceneSelectPlayModeBinding
 import decoration.AlbumDividerDecoration
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -98,9 +98,9 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
 
     /**
      * Main.immediate lets the callbacks touch views directly, and skips a re-dispatch when launch
-     * is already called on the main thread.
+     * is already called on the main thread. It is cancelled when the scene is destroyed.
      */
-    private val scope = CoroutineScope(Dispatchers.Main.immediate)
+    private val scope get() = lifecycleScope
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.scene_select_play_mode, container, false)
         binding = SceneSelectPlayModeBinding.bind(view)

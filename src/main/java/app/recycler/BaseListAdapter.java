@@ -97,13 +97,10 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * 交换两个条目的位置并通知
+     * 移动条目到给定位置并通知
      */
     public void moveItem(int fromPos, int toPos) {
-        // This swaps rather than shifts. For a move across more than one row, such as 0 to 3, only
-        // the two ends trade places while notifyItemMoved describes a shift, so it matches only
-        // for adjacent positions.
-        swapItems(fromPos, toPos);
+        items.add(toPos, items.remove(fromPos));
         notifyItemMoved(fromPos, toPos);
     }
 

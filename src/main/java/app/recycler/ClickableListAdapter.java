@@ -136,12 +136,10 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
         Collections.swap(items, fromPos, toPos);
     }
     /**
-     * 交换两个条目的位置并通知
+     * 移动条目到给定位置并通知
      */
     public void moveItem(int fromPos, int toPos) {
-        swapItems(fromPos, toPos);
-        // This is a swap paired with a move notice. Both agree only when the positions are
-        // neighbours.
+        items.add(toPos, items.remove(fromPos));
         notifyItemMoved(fromPos, toPos);
     }
     /**

@@ -183,9 +183,14 @@ class AudioRepository(private val context: Context) {
             null -> {
                 val file = File(path)
                 val name = file.name
-                // Overwrites an existing file of the same name.
-                file.copyTo(ensureFile(dir, name), true, 4096)
-                return file.name
+                return try {
+                    // Overwrites an existing file of the same name.
+                    file.copyTo(ensureFile(dir, name), true, 4096)
+                    file.name
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
             }
             "file", "content" -> {
                 try {

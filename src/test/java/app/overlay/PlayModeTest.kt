@@ -141,6 +141,26 @@ class PlayModeTest {
         assertEquals("微信", title(panel))
     }
 
+    @Test
+    fun openingTheAppWhileTheScanRunsClosesThePanelAndDropsTheChoice() {
+        val docs = Robolectric.setupContentProvider(Docs::class.java, StorageAccessHelper.EXTERNAL_STORAGE_AUTHORITY)
+        app.contentResolver.takePersistableUriPermission(StorageAccessHelper.getInstance(app).treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        docs.children["primary:Android/data/com.tencent.mm/MicroMsg"] = listOf("0123456789abcdef0123456789abcdef" to true)
+        docs.children["primary:Android/data/com.tencent.mm/MicroMsg/0123456789abcdef0123456789abcdef"] = listOf("voice2" to true)
+        val panel = openPanel()
+        click(panel.findViewById(R.id.tvTitle))
+        choose(panel, "微信")
+        val gate = CountDownLatch(1).also { docs.gate = it }
+        panel.findViewById<View>(R.id.enter_button).performClick()
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNull(OverlayRig.panel())
+        gate.countDown()
+        waitFor { !loading(panel) }
+        OverlayRig.settle()
+        assertEquals(0, PlayerHelper.getInstance(app).playMode)
+    }
+
     private fun confirmWhileScanWaits(panel: View, docs: Docs) {
         val gate = CountDownLatch(1).also { docs.gate = it }
         panel.findViewById<View>(R.id.enter_button).performClick()

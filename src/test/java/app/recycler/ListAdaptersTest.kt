@@ -28,7 +28,7 @@ class ListAdaptersTest {
     private fun texts(list: ViewGroup) = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
 
     @Test
-    fun baseAdapterRemovesUndoesOnceAndHandsOverPendingRemovals() {
+    fun baseAdapterRemovesUndoesOnceHandsOverPendingRemovalsAndMovesARowAcrossOthers() {
         val adapter = Base(listOf("a", "b", "c", "d", "e"))
         val list = laidOutList(adapter)
         adapter.removeItem(1)
@@ -45,10 +45,17 @@ class ListAdaptersTest {
         assertEquals(emptyList<String>(), adapter.consumePendingRemoval())
         adapter.undoRemoval()
         assertEquals(listOf("a", "e"), adapter.items)
+
+        val moved = Base(listOf("a", "b", "c", "d"))
+        val movedList = laidOutList(moved)
+        moved.moveItem(0, 3)
+        relayout(movedList)
+        assertEquals(listOf("b", "c", "d", "a"), moved.items)
+        assertEquals(moved.items, texts(movedList))
     }
 
     @Test
-    fun clickableAdapterUndoesOnlyTheLastRemovalAtItsStart() {
+    fun clickableAdapterUndoesOnlyTheLastRemovalAtItsStartAndMovesARowAcrossOthers() {
         val adapter = Clickable(listOf("a", "b", "c", "d"))
         adapter.removeItem(0)
         adapter.removeRange(1, 2)
@@ -58,6 +65,13 @@ class ListAdaptersTest {
         assertEquals(listOf("d"), adapter.consumePendingRemoval())
         adapter.undoRemoval()
         assertEquals(listOf("b", "c"), adapter.items)
+
+        val moved = Clickable(listOf("a", "b", "c", "d"))
+        val list = laidOutList(moved)
+        moved.moveItem(0, 3)
+        relayout(list)
+        assertEquals(listOf("b", "c", "d", "a"), moved.items)
+        assertEquals(moved.items, texts(list))
     }
 
     @Test

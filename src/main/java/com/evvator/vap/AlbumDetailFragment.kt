@@ -17,7 +17,6 @@ import com.evvator.vap.bean.AudioAlbum
 import com.evvator.vap.bean.AudioSource
 import com.evvator.vap.bean.toUri
 
-import java.util.Collections
 
 import app.ui.binding.FragmentPlayListBinding
 import decoration.AlbumDividerDecoration
@@ -67,9 +66,9 @@ class AlbumDetailFragment : Fragment() {
                 Log.d("Test", "from pos: ${viewHolder.adapterPosition}, to pos: ${target.adapterPosition}")
                 val from = viewHolder.adapterPosition
                 val to = target.adapterPosition
-                // Called once per slot the drag crosses, so swapping neighbours one step at a time
-                // keeps dataSet in the displayed order.
-                Collections.swap(adapter.items, from, to)
+                // A fast drag can jump several rows at once, so the item is shifted, as the move
+                // notice tells the list, rather than swapped.
+                adapter.items.add(to, adapter.items.removeAt(from))
                 adapter.notifyItemMoved(from, to)
                 return true
             }

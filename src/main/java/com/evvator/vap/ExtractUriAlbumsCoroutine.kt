@@ -53,15 +53,15 @@ class ExtractUriAlbumsCoroutine(
     }
 
     /**
-     * Compares canonical paths, which resolve ".." and symlinks, so only outputDir or paths
-     * beneath it pass.
+     * Compares canonical paths, which resolve ".." and symlinks, so only paths beneath outputDir
+     * pass; an empty name, which is outputDir itself, does not.
      */
     private fun isInsideOutputDir(dir: File): Boolean {
         val base = outputDir.canonicalFile.path
         val target = dir.canonicalFile.path
         // Adding the separator stops a sibling such as "/out2" matching base "/out".
         val prefix = if (base.endsWith(File.separator)) base else base + File.separator
-        return target == base || target.startsWith(prefix)
+        return target.startsWith(prefix)
     }
 
     // Reports progress and deletes the temporary copy once extraction ends

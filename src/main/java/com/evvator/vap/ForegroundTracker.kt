@@ -16,6 +16,8 @@ class ForegroundTracker {
      * start-before-stop, so the count never touches 0 and causes no false background.
      */
     private var startedCount = 0
+    // Set while an activity is recreated for a configuration change, such as a rotation.
+    private var changingConfigurations = false
     private val listeners = ArrayList<Listener>()
 
     companion object {
@@ -48,14 +50,16 @@ class ForegroundTracker {
 
             override fun onActivityStarted(activity: Activity) {
                 startedCount++
-                if (startedCount == 1) {
+                if (startedCount == 1 && !changingConfigurations) {
                     listeners.forEach { it.onForeground() }
                 }
+                changingConfigurations = false
             }
 
             override fun onActivityStopped(activity: Activity) {
                 startedCount--
-                if (startedCount == 0) {
+                changingConfigurations = activity.isChangingConfigurations
+                if (startedCount == 0 && !changingConfigurations) {
                     // The list is iterated directly. A listener that adds or removes listeners
                     // here would trigger ConcurrentModificationException.
                     listeners.forEach { it.onBackground() }

@@ -123,20 +123,20 @@ class AlbumsTest {
         idle(20)
     }
 
-    /** Presses the list at (x, y), moves by (dx, dy) in four steps and lifts. */
-    private fun gesture(list: RecyclerView, x: Float, y: Float, dx: Float, dy: Float) {
+    /** Presses the list at (x, y), moves by (dx, dy) in [steps] steps after a move that the drag takes in, and lifts. */
+    private fun gesture(list: RecyclerView, x: Float, y: Float, dx: Float, dy: Float, steps: Int = 4) {
         val down = SystemClock.uptimeMillis()
         touch(list, down, MotionEvent.ACTION_DOWN, x, y)
-        for (step in 1..4) touch(list, down, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4)
+        for (step in 0..steps) touch(list, down, MotionEvent.ACTION_MOVE, x + dx * step / steps, y + dy * step / steps)
         touch(list, down, MotionEvent.ACTION_UP, x + dx, y + dy)
         idle(1000)
     }
 
-    /** Presses the item's handle and drags it one row down. */
-    private fun dragDown(list: RecyclerView, position: Int) {
+    /** Presses the item's handle and drags it [rows] rows down, in one step when [fast]. */
+    private fun dragDown(list: RecyclerView, position: Int, rows: Float = 1.6f, fast: Boolean = false) {
         val item = list.getChildAt(position)
         val handle = item.findViewById<View>(R.id.handle)
-        gesture(list, item.left + handle.left + handle.width / 2f, item.top + handle.top + handle.height / 2f, 0f, item.height * 1.6f)
+        gesture(list, item.left + handle.left + handle.width / 2f, item.top + handle.top + handle.height / 2f, 0f, item.height * rows, if (fast) 1 else 4)
     }
 
     private fun swipe(list: RecyclerView, position: Int) {
@@ -221,22 +221,22 @@ class AlbumsTest {
 
     @Test
     fun dragAndSwipeReorderAndRemoveTracksAndPauseSavesOrderAndCount() {
-        val album = makeAlbum("a.mp3", "b.mp3", "c.mp3")
+        val album = makeAlbum("a.mp3", "b.mp3", "c.mp3", "d.mp3")
         val detail = openAlbum(album)
         vm.busy.value = true
-        dragDown(detail.list, 0)
-        assertEquals(listOf("b.mp3", "a.mp3", "c.mp3"), detail.names())
-        swipe(detail.list, 2)
-        assertEquals(listOf("b.mp3", "a.mp3"), detail.names())
+        dragDown(detail.list, 0, rows = 2.6f, fast = true)
+        assertEquals(listOf("b.mp3", "c.mp3", "a.mp3", "d.mp3"), detail.names())
+        swipe(detail.list, 3)
+        assertEquals(listOf("b.mp3", "c.mp3", "a.mp3"), detail.names())
         assertTrue(findText(detail.controller.get().window.decorView, "删除选项") != null)
 
         detail.controller.pause()
-        assertTrue(waitUntil { readJson(album.name).list!!.map { it.uri } == listOf("b.mp3", "a.mp3") })
-        assertTrue(waitUntil { vm.albums.value?.first { it.id == album.id }?.count == 2 && stored(album.id)?.count == 2 })
+        assertTrue(waitUntil { readJson(album.name).list!!.map { it.uri } == listOf("b.mp3", "c.mp3", "a.mp3") })
+        assertTrue(waitUntil { vm.albums.value?.first { it.id == album.id }?.count == 3 && stored(album.id)?.count == 3 })
 
         detail.controller.resume()
         idle(4000)
-        assertTrue(waitUntil { !File(albumsDir, "${album.name}/c.mp3").exists() })
+        assertTrue(waitUntil { !File(albumsDir, "${album.name}/d.mp3").exists() })
         assertTrue(File(albumsDir, "${album.name}/a.mp3").exists())
         vm.busy.value = false
     }

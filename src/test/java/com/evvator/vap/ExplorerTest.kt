@@ -3,6 +3,7 @@ package com.evvator.vap
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.evvator.vap.bean.AudioSource
 import com.evvator.vap.explorer.FileListFragment
@@ -82,8 +83,9 @@ class ExplorerTest : ImportFixtures() {
     }
 
     @Test
-    fun audioAndZipShortcutsListWhatTheMediaStoreReportsAndAnAddedZipBecomesAnAlbum() {
+    fun audioAndZipShortcutsListTheMusicAndZipsTheMediaStoreReportsAndAnAddedZipBecomesAnAlbum() {
         clip(dir("Music"), "song.mp3", 2000)
+        clip(dir("Ringtones"), "ring.mp3", 1000)
         dir("Download/voice").let { File(it, "hi.wav").writeText("?") }
         val pack = unique("pack")
         zip(File(dir("Download"), "$pack.zip"), mapOf("v.mp3" to ByteArray(4)))
@@ -99,6 +101,7 @@ class ExplorerTest : ImportFixtures() {
         shadowOf(Looper.getMainLooper()).idle()
         tap("压缩包")
         showsRows("$pack.zip")
+        assertEquals(R.drawable.ic_file_explorer_zip, shadowOf(row("$pack.zip").findViewById<ImageView>(R.id.ico).drawable).createdFromResId)
         tap("$pack.zip")
         activity.findViewById<View>(R.id.btnAdd).performClick()
         waitUntil("the zip's album") { vm.albums.value.orEmpty().any { it.name == pack } }

@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -165,18 +166,23 @@ abstract class ImportFixtures {
         }
     }
 
-    /** The device's MediaStore: audio and zip files on external storage, apps' own folders aside. */
+    /**
+     * The device's MediaStore: audio and zip files on external storage, apps' own folders aside, in a
+     * table that answers the query's own selection; clips under Ringtones are no music.
+     */
     class MediaStoreProvider : QueryProvider() {
         override fun query(uri: Uri, projection: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
             val root = Environment.getExternalStorageDirectory()
             val audio = uri.pathSegments.contains("audio")
-            val cursor = MatrixCursor(projection!!)
+            val db = SQLiteDatabase.create(null)
+            db.execSQL("CREATE TABLE files (_id, _display_name, relative_path, mime_type, date_modified, is_music)")
             root.walk().onEnter { it.name != "Android" }.filter { it.isFile && if (audio) it.extension in listOf("mp3", "wav") else it.extension == "zip" }
                 .forEachIndexed { i, f ->
                     val mime = mapOf("mp3" to "audio/mpeg", "wav" to "audio/x-wav", "zip" to "application/zip")[f.extension]
-                    cursor.addRow(arrayOf(i, f.name, f.parentFile!!.relativeTo(root).path + "/", mime, f.lastModified() / 1000))
+                    val music = if (f.parentFile!!.name == "Ringtones") 0 else 1
+                    db.execSQL("INSERT INTO files VALUES (?, ?, ?, ?, ?, ?)", arrayOf(i, f.name, f.parentFile!!.relativeTo(root).path + "/", mime, f.lastModified() / 1000, music))
                 }
-            return cursor
+            return db.query("files", projection, s, a, null, null, o)
         }
     }
 }

@@ -6,6 +6,7 @@ import com.evvator.vap.common.doc.DocFile
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,7 @@ class ImportTest : ImportFixtures() {
         assertEquals(listOf(AudioSource("old.mp3", 1000), AudioSource("hello.mp3", 2500)), album(album.name)!!.list)
         assertTrue(File(albumsDir, "${album.name}/hello.mp3").readBytes().contentEquals(good.readBytes()))
         assertFalse(File(albumsDir, "${album.name}/noise.mp3").exists())
+        assertNull(vm.repository.importFromString(File(src, "gone.mp3").path, vm.repository.getAlbumDir(album.name)))
         waitUntil("the count in the list and the store") {
             vm.albums.value!!.single { it.id == album.id }.count == 2 &&
                 vm.repository.readAlbums()!!.single { it.id == album.id }.count == 2

@@ -130,11 +130,11 @@ class DocFileViewModel(context: Application) : AndroidViewModel(context) {
                                     MediaStore.Audio.Media.DATE_MODIFIED
                                 )
                             },
-                            "mime_type = ? OR mime_type = ? AND is_music != 0",
+                            "(mime_type = ? OR mime_type = ?) AND is_music != 0",
                             arrayOf("audio/mpeg", "audio/x-wav"),
                             MediaStore.Audio.Media.DATE_MODIFIED + " DESC",
                         )
-                    )
+                    ).filter { filter.accept(it) }
                 }
             }.onSuccess {
                 uiState.postValue(UiState.Success(it))

@@ -178,7 +178,7 @@ class QqVoiceWatcherApi29Impl(
                 ?.let {
                     try {
                         // 录音时间取自 "stream_" 之后的 16 个字符
-                        val date = dateFormat.parse(it.name.substring(7, 23) + "0") ?: return@forEach
+                        val date = synchronized(dateFormat) { dateFormat.parse(it.name.substring(7, 23) + "0") } ?: return@forEach
 
                         val now = System.currentTimeMillis()
                         val tt = (now - date.time)

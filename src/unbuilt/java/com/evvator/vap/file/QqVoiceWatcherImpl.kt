@@ -90,9 +90,7 @@ class QqVoiceWatcherImpl(
 
         var dirs = primaryDir.listFiles(fileFilter)
         if (dirs.isNullOrEmpty()) {
-            // The fallback folder is listed without the digit filter, so every entry in it becomes
-            // a watch root.
-            dirs = fallbackDir.listFiles()
+            dirs = fallbackDir.listFiles(fileFilter)
         }
         if (dirs.isNullOrEmpty()) {
             ToastHelper.showToast("未找到QQ文件夹")

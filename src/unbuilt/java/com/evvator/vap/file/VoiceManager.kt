@@ -76,7 +76,7 @@ class VoiceManager private constructor() {
                         }
 
                         // Only mp3 and wav extensions are converted, both at 24000; other
-                        // extensions also leave the deferred incomplete.
+                        // extensions complete the deferred with an error.
                         if (file.extension.lowercase() == "mp3") {
                             val result = Silk.mp3ToSilk(uri.toString(), path.absolutePath, 24000)
 
@@ -97,6 +97,8 @@ class VoiceManager private constructor() {
                             path.renameTo(target)
 
                             deferred.complete(target)
+                        } else {
+                            throw IllegalStateException("不支持的格式")
                         }
                     } catch (e: Throwable) {
                         e.printStackTrace()

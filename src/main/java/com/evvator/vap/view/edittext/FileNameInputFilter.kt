@@ -7,8 +7,8 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 /**
- * Rejects an inserted chunk only when the whole chunk is one whitespace or one of \ / : * ? " < >
- * |; returning null keeps the input unchanged.
+ * Drops whitespace and \ / : * ? " < > | from an inserted chunk; returning null keeps the input
+ * unchanged.
  */
 class FileNameInputFilter : InputFilter {
     private val pattern = Pattern.compile("[\\s\\\\/:\\*\\?\\\"<>\\|]")
@@ -22,9 +22,7 @@ class FileNameInputFilter : InputFilter {
         dend: Int
     ): CharSequence? {
         val matcher: Matcher = pattern.matcher(source)
-        // matches() needs the entire source to be one such character, so pasted text containing
-        // one is still accepted.
-        val matches: Boolean = matcher.matches()
-        return if (matches) "" else null
+        val matches: Boolean = matcher.find()
+        return if (matches) matcher.replaceAll("") else null
     }
 }

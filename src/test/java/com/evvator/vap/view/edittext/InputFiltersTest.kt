@@ -18,9 +18,9 @@ class InputFiltersTest {
     }
 
     @Test
-    fun fileNameFilterDropsATypedForbiddenCharacterButKeepsPastedText() {
+    fun fileNameFilterDropsForbiddenCharactersTypedOrPasted() {
         assertEquals("ab", typed(FileNameInputFilter(), "a", "/", " ", "?", "|", "b"))
-        assertEquals("a:b c", typed(FileNameInputFilter(), "a:b c"))
+        assertEquals("abc", typed(FileNameInputFilter(), "a:b c"))
     }
 
     @Test

@@ -75,12 +75,14 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDrawOver(@NonNull Canvas c, RecyclerView parent, @NonNull RecyclerView.State state) {
+        int saveCount = c.save();
         if (parent.getChildCount() > 0) {
             View view = parent.getChildAt(0);
             int position = parent.getChildAdapterPosition(view);
             // If the first visible child is not adapter position 0, the header has scrolled off
             // and nothing is drawn.
             if (position != 0) {
+                c.restoreToCount(saveCount);
                 return;
             }
             // Place the header directly before the first item so it scrolls with the list.
@@ -93,5 +95,6 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
         // With no children the canvas is left untranslated, so the header draws at the parent's
         // top-left corner.
         getHeader(parent).draw(c);
+        c.restoreToCount(saveCount);
     }
 }
