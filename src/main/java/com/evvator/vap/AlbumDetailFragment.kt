@@ -17,7 +17,6 @@ import com.evvator.vap.bean.AudioAlbum
 import com.evvator.vap.bean.AudioSource
 import com.evvator.vap.bean.toUri
 
-
 import app.ui.binding.FragmentPlayListBinding
 import decoration.AlbumDividerDecoration
 import app.dialog.AppProgressDialog
@@ -68,8 +67,7 @@ class AlbumDetailFragment : Fragment() {
                 val to = target.adapterPosition
                 // A fast drag can jump several rows at once, so the item is shifted, as the move
                 // notice tells the list, rather than swapped.
-                adapter.items.add(to, adapter.items.removeAt(from))
-                adapter.notifyItemMoved(from, to)
+                adapter.moveItem(from, to)
                 return true
             }
 
