@@ -27,8 +27,8 @@ class PlaylistAdapter : BaseListAdapter<AudioSource>() {
     @SuppressLint("ClickableViewAccessibility")
     override fun createViewHolder(itemView: View, viewType: Int): RecyclerView.ViewHolder {
         val holder = SparseViewHolder(itemView)
-        holder.setOnClickListener2(R.id.action, onClick)
-        holder.setOnTouchListener2(R.id.handle) { _, event ->
+        holder.setOnClickListener(R.id.action, onClick)
+        holder.setOnTouchListener(R.id.handle) { _, event ->
             if (event.actionMasked == MotionEvent.ACTION_DOWN) {
                 itemTouchHelper?.startDrag(holder)
             }
@@ -41,7 +41,7 @@ class PlaylistAdapter : BaseListAdapter<AudioSource>() {
         val item = getItem(position) ?: return
         val seconds = item.duration / 1000
         (holder as SparseViewHolder)
-            .setText3(R.id.name, item.uri)
-            .setText3(R.id.desc, String.format("%02d:%02d", seconds / 60, seconds % 60))
+            .setText(R.id.name, item.uri)
+            .setText(R.id.desc, String.format("%02d:%02d", seconds / 60, seconds % 60))
     }
 }

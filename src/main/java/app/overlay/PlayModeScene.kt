@@ -191,7 +191,7 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
             val item = getItem(position) ?: return
             val holderImpl: SparseViewHolder = holder as SparseViewHolder
             val nameView = holderImpl.getView(R.id.name) as TextView
-            holderImpl.setText3(R.id.name, item.name)
+            holderImpl.setText(R.id.name, item.name)
 
             // The check icon appears only on the selected row; passing 0 removes the image from a
             // recycled row.
@@ -211,7 +211,7 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
                     nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_play_mode_default, 0, 0, 0)
                 }
             }
-            holderImpl.setImageResource2(R.id.check, checkId)
+            holderImpl.setImageResource(R.id.check, checkId)
         }
     }
 }

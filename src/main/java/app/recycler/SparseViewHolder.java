@@ -54,73 +54,73 @@ public class SparseViewHolder extends RecyclerView.ViewHolder implements ViewSet
     }
     
     @Override
-    public SparseViewHolder setAdapter2(int viewId, Adapter adapter) {
+    public SparseViewHolder setAdapter(int viewId, Adapter adapter) {
         ((AdapterView)this.getView(viewId)).setAdapter(adapter);
         return this;
     }
     
     @Override
-    public SparseViewHolder setAdapter3(int viewId, RecyclerView.Adapter<?> adapter) {
+    public SparseViewHolder setAdapter(int viewId, RecyclerView.Adapter<?> adapter) {
         ((RecyclerView)this.getView(viewId)).setAdapter(adapter);
         return this;
     }
     
     @Override
-    public SparseViewHolder setAlpha2(int viewId, @FloatRange(from = 0.0D, to = 1.0D) float value) {
+    public SparseViewHolder setAlpha(int viewId, @FloatRange(from = 0.0D, to = 1.0D) float value) {
         this.getView(viewId).setAlpha(value);
         return this;
     }
     
     @Override
-    public SparseViewHolder setBackgroundColor2(int viewId, int color) {
+    public SparseViewHolder setBackgroundColor(int viewId, int color) {
         this.getView(viewId).setBackgroundColor(color);
         return this;
     }
     
     @Override
-    public SparseViewHolder setBackgroundResource2(int viewId, int resId) {
+    public SparseViewHolder setBackgroundResource(int viewId, int resId) {
         this.getView(viewId).setBackgroundResource(resId);
         return this;
     }
     
     @Override
-    public SparseViewHolder setChecked2(int viewId, boolean checked) {
+    public SparseViewHolder setChecked(int viewId, boolean checked) {
         ((Checkable)this.getView(viewId)).setChecked(checked);
         return this;
     }
     
     @Override
-    public SparseViewHolder setColorFilter3(int viewId, int color) {
+    public SparseViewHolder setColorFilter(int viewId, int color) {
         ((ImageView)this.getView(viewId)).setColorFilter(color);
         return this;
     }
     
     @Override
-    public SparseViewHolder setColorFilter2(int viewId, ColorFilter cf) {
+    public SparseViewHolder setColorFilter(int viewId, ColorFilter cf) {
         ((ImageView)this.getView(viewId)).setColorFilter(cf);
         return this;
     }
     
     @Override
-    public SparseViewHolder setEnabled2(int viewId, boolean enabled) {
+    public SparseViewHolder setEnabled(int viewId, boolean enabled) {
         this.getView(viewId).setEnabled(enabled);
         return this;
     }
     
     @Override
-    public SparseViewHolder setImageBitmap2(int viewId, Bitmap bitmap) {
+    public SparseViewHolder setImageBitmap(int viewId, Bitmap bitmap) {
         ((ImageView)this.getView(viewId)).setImageBitmap(bitmap);
         return this;
     }
     
     @Override
-    public SparseViewHolder setImageDrawable2(int viewId, Drawable drawable) {
+    public SparseViewHolder setImageDrawable(int viewId, Drawable drawable) {
         ((ImageView)this.getView(viewId)).setImageDrawable(drawable);
         return this;
     }
     
     @Override
-    public SparseViewHolder setImageResource2(int viewId, int resId) {
+    public SparseViewHolder setImageResource(int viewId, int resId) {
         ((ImageView)this.getView(viewId)).setImageResource(resId);
         return this;
     }
@@ -132,97 +132,97 @@ public class SparseViewHolder extends RecyclerView.ViewHolder implements ViewSet
     }
     
     @Override
-    public SparseViewHolder setMax2(int viewId, int max) {
+    public SparseViewHolder setMax(int viewId, int max) {
         ((ProgressBar)this.getView(viewId)).setMax(max);
         return this;
     }
     
     @Override
-    public SparseViewHolder setMovementMethod2(int viewId, MovementMethod movementMethod) {
+    public SparseViewHolder setMovementMethod(int viewId, MovementMethod movementMethod) {
         ((TextView)this.getView(viewId)).setMovementMethod(movementMethod);
         return this;
     }
     
     @Override
-    public SparseViewHolder setOnClickListener2(int viewId, View.OnClickListener listener) {
+    public SparseViewHolder setOnClickListener(int viewId, View.OnClickListener listener) {
         this.getView(viewId).setOnClickListener(listener);
         return this;
     }
     
     @Override
-    public SparseViewHolder setOnLongClickListener2(int viewId, View.OnLongClickListener listener) {
+    public SparseViewHolder setOnLongClickListener(int viewId, View.OnLongClickListener listener) {
         this.getView(viewId).setOnLongClickListener(listener);
         return this;
     }
     
     @Override
-    public SparseViewHolder setOnTouchListener2(int viewId, View.OnTouchListener listener) {
+    public SparseViewHolder setOnTouchListener(int viewId, View.OnTouchListener listener) {
         this.getView(viewId).setOnTouchListener(listener);
         return this;
     }
     
     @Override
-    public SparseViewHolder setProgress2(int viewId, int progress) {
+    public SparseViewHolder setProgress(int viewId, int progress) {
         ((ProgressBar)this.getView(viewId)).setProgress(progress);
         return this;
     }
     
     @Override
-    public SparseViewHolder setRating2(int viewId, float rating) {
+    public SparseViewHolder setRating(int viewId, float rating) {
         ((RatingBar)this.getView(viewId)).setRating(rating);
         return this;
     }
     
     @Override
-    public SparseViewHolder setScaleType2(int viewId, ImageView.ScaleType scaleType) {
+    public SparseViewHolder setScaleType(int viewId, ImageView.ScaleType scaleType) {
         ((ImageView)this.getView(viewId)).setScaleType(scaleType);
         return this;
     }
     
     @Override
-    public SparseViewHolder setSelected2(int viewId, boolean selected) {
+    public SparseViewHolder setSelected(int viewId, boolean selected) {
         this.getView(viewId).setSelected(selected);
         return this;
     }
     
     @Override
-    public SparseViewHolder setTag2(int viewId, int keyId, Object tag) {
+    public SparseViewHolder setTag(int viewId, int keyId, Object tag) {
         this.getView(viewId).setTag(keyId, tag);
         return this;
     }
     
     @Override
-    public SparseViewHolder setTag3(int viewId, Object tag) {
+    public SparseViewHolder setTag(int viewId, Object tag) {
         this.getView(viewId).setTag(tag);
         return this;
     }
     
     @Override
-    public SparseViewHolder setText2(int viewId, int textResId) {
+    public SparseViewHolder setText(int viewId, int textResId) {
         ((TextView)this.getView(viewId)).setText(textResId);
         return this;
     }
     
     @Override
-    public SparseViewHolder setText3(int viewId, CharSequence text) {
+    public SparseViewHolder setText(int viewId, CharSequence text) {
         ((TextView)this.getView(viewId)).setText(text);
         return this;
     }
     
     @Override
-    public SparseViewHolder setTextColor2(int viewId, int textColor) {
+    public SparseViewHolder setTextColor(int viewId, int textColor) {
         ((TextView)this.getView(viewId)).setTextColor(textColor);
         return this;
     }
     
     @Override
-    public SparseViewHolder setTextColor3(int viewId, ColorStateList colors) {
+    public SparseViewHolder setTextColor(int viewId, ColorStateList colors) {
         ((TextView)this.getView(viewId)).setTextColor(colors);
         return this;
     }
     
     @Override
-    public SparseViewHolder setVisibility2(int viewId, int visibility) {
+    public SparseViewHolder setVisibility(int viewId, int visibility) {
         this.getView(viewId).setVisibility(visibility);
         return this;
     }

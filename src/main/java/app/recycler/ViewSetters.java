@@ -20,70 +20,70 @@ import androidx.annotation.FloatRange;
  */
 public interface ViewSetters<VH> {
     
-    VH setAdapter2(int viewId, Adapter adapter);
+    VH setAdapter(int viewId, Adapter adapter);
     
-    VH setAdapter3(int viewId, RecyclerView.Adapter<?> adapter);
+    VH setAdapter(int viewId, RecyclerView.Adapter<?> adapter);
     
     /**
      * Alpha is limited to the range 0 to 1.
      */
-    VH setAlpha2(int viewId, @FloatRange(from = 0.0D, to = 1.0D) float value);
+    VH setAlpha(int viewId, @FloatRange(from = 0.0D, to = 1.0D) float value);
     
-    VH setBackgroundColor2(int viewId, int color);
+    VH setBackgroundColor(int viewId, int color);
     
-    VH setBackgroundResource2(int viewId, int resId);
+    VH setBackgroundResource(int viewId, int resId);
     
-    VH setChecked2(int viewId, boolean checked);
+    VH setChecked(int viewId, boolean checked);
     
-    VH setColorFilter3(int viewId, int color);
+    VH setColorFilter(int viewId, int color);
     
-    VH setColorFilter2(int viewId, ColorFilter cf);
+    VH setColorFilter(int viewId, ColorFilter cf);
     
-    VH setEnabled2(int viewId, boolean enabled);
+    VH setEnabled(int viewId, boolean enabled);
     
-    VH setImageBitmap2(int viewId, Bitmap bitmap);
+    VH setImageBitmap(int viewId, Bitmap bitmap);
     
-    VH setImageDrawable2(int viewId, Drawable drawable);
+    VH setImageDrawable(int viewId, Drawable drawable);
     
-    VH setImageResource2(int viewId, int resId);
+    VH setImageResource(int viewId, int resId);
     
     VH setImageUri(int viewId, Uri imageUri);
     
-    VH setMax2(int viewId, int max);
+    VH setMax(int viewId, int max);
     
-    VH setMovementMethod2(int viewId, MovementMethod movementMethod);
+    VH setMovementMethod(int viewId, MovementMethod movementMethod);
     
-    VH setOnClickListener2(int viewId, View.OnClickListener listener);
+    VH setOnClickListener(int viewId, View.OnClickListener listener);
     
-    VH setOnLongClickListener2(int viewId, View.OnLongClickListener listener);
+    VH setOnLongClickListener(int viewId, View.OnLongClickListener listener);
     
-    VH setOnTouchListener2(int viewId, View.OnTouchListener listener);
+    VH setOnTouchListener(int viewId, View.OnTouchListener listener);
     
-    VH setProgress2(int viewId, int progress);
+    VH setProgress(int viewId, int progress);
     
-    VH setRating2(int viewId, float rating);
+    VH setRating(int viewId, float rating);
     
-    VH setScaleType2(int viewId, ImageView.ScaleType scaleType);
+    VH setScaleType(int viewId, ImageView.ScaleType scaleType);
     
-    VH setSelected2(int viewId, boolean selected);
+    VH setSelected(int viewId, boolean selected);
     
     /**
      * Keyed tag. The key must be a resource id, as View.setTag(int, Object) requires.
      */
-    VH setTag2(int viewId, int keyId, Object tag);
+    VH setTag(int viewId, int keyId, Object tag);
     
-    VH setTag3(int viewId, Object tag);
+    VH setTag(int viewId, Object tag);
     
-    VH setText2(int viewId, int textResId);
+    VH setText(int viewId, int textResId);
     
-    VH setText3(int viewId, CharSequence text);
+    VH setText(int viewId, CharSequence text);
     
-    VH setTextColor2(int viewId, int textColor);
+    VH setTextColor(int viewId, int textColor);
     
-    VH setTextColor3(int viewId, ColorStateList colors);
+    VH setTextColor(int viewId, ColorStateList colors);
     
     /**
      * Takes the View visibility constants.
      */
-    VH setVisibility2(int viewId, int visibility);
+    VH setVisibility(int viewId, int visibility);
 }

@@ -270,8 +270,8 @@ class ExplorerFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val vh = holder as SparseViewHolder
             getItem(position)?.let {
-                vh.setImageResource2(R.id.icon, it.icon)
-                vh.setText3(R.id.name, it.name)
+                vh.setImageResource(R.id.icon, it.icon)
+                vh.setText(R.id.name, it.name)
             }
         }
 
