@@ -19,7 +19,7 @@ import files.DirectoryUtils
 import keyvalue.DataStore
 import keyvalue.DataStoreFactory
 
-import io.reactivex.Observable as ValueStream
+import io.reactivex.Observable
 
 import app.media.FileUtils
 
@@ -49,8 +49,8 @@ class AudioRepository(private val context: Context) {
      * Emits an empty list when nothing is stored; a parse failure is not caught here, unlike
      * readAlbums.
      */
-    fun observeAlbums(): ValueStream<MutableList<AudioAlbum>> {
-        return ValueStream.create {
+    fun observeAlbums(): Observable<MutableList<AudioAlbum>> {
+        return Observable.create {
             val albumListJson = store.getString(KEY_ALBUM_LIST, null)
             val albumList: MutableList<AudioAlbum> = if (albumListJson == null) {
                 arrayListOf()
@@ -97,8 +97,8 @@ class AudioRepository(private val context: Context) {
     /**
      * A missing or unreadable file is reported through onError rather than as a null value.
      */
-    fun observePlaylist(audioAlbumName: String?): ValueStream<Playlist> {
-        return ValueStream.create {
+    fun observePlaylist(audioAlbumName: String?): Observable<Playlist> {
+        return Observable.create {
             val path = defaultAlbumName(audioAlbumName) + File.separator + "playlist.json"
             try {
                 val json = File(storage.albumsDir, path).readText()
@@ -127,8 +127,8 @@ class AudioRepository(private val context: Context) {
     /**
      * A null list stores a null string, which readAlbums then reports as null.
      */
-    fun saveAlbums(list: List<AudioAlbum>?): ValueStream<Boolean> {
-        return ValueStream.create {
+    fun saveAlbums(list: List<AudioAlbum>?): Observable<Boolean> {
+        return Observable.create {
             val json = if (list == null) null else gson.toJson(list)
             store.putString(KEY_ALBUM_LIST, json)
             it.onNext(true)
@@ -146,8 +146,8 @@ class AudioRepository(private val context: Context) {
      * is unavailable.
      */
     fun copyUri(uri: Uri, dir: File): String? {
-        val bytes = DocResolver.instance.openInputStream2(context, uri) ?: return null
-        return bytes.use { stream ->
+        val inputStream = DocResolver.openInputStream(context, uri) ?: return null
+        return inputStream.use { stream ->
             val filename = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 .use { cursor ->
                     if (cursor == null) {
@@ -164,7 +164,7 @@ class AudioRepository(private val context: Context) {
     }
 
     fun copyDocFile(docFile: DocFile, dir: File): String? {
-        val inputStream = DocResolver.instance.openDocStream(context, docFile) ?: return null
+        val inputStream = DocResolver.openDocStream(context, docFile) ?: return null
         inputStream.use { stream ->
             FileOutputStream(ensureFile(dir, docFile.name)).use {
                 stream.copyTo(it, 4096)

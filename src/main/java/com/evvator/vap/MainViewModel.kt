@@ -306,7 +306,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (!it.exists())
                 it.mkdirs()
         }
-        DocResolver.instance.openDocStream(getApplication(), docFile)?.use { input ->
+        DocResolver.openDocStream(getApplication(), docFile)?.use { input ->
             FileOutputStream(file).use { output ->
                 input.copyTo(output, bufferSize = 4 * 1024)
             }

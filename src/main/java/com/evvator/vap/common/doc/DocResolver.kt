@@ -11,9 +11,6 @@ import java.io.InputStream
  */
 object DocResolver {
 
-    val instance: DocResolver
-        get() = this
-
     /**
      * Returns null when the document cannot be opened.
      */
@@ -33,7 +30,7 @@ object DocResolver {
     /**
      * Returns null when the uri cannot be opened.
      */
-    fun openInputStream2(context: Context, uri: Uri): InputStream? {
+    fun openInputStream(context: Context, uri: Uri): InputStream? {
         return try {
             context.contentResolver.openInputStream(uri)
         } catch (e: Exception) {
