@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import databinding.FragmentExplorerBinding
 import decoration.GridItemDecoration
-import pkginfo.VersionCodes
+import androidx.core.content.pm.PackageInfoCompat
 import app.recycler.ClickableListAdapter
 import app.recycler.SparseViewHolder
 import wechat.WeChatPaths
@@ -227,7 +227,7 @@ class ExplorerFragment : Fragment() {
         try {
             val packageManager = requireContext().packageManager
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
-            versionCode = VersionCodes.longVersionCode(packageInfo)
+            versionCode = PackageInfoCompat.getLongVersionCode(packageInfo)
         } catch (e: Exception) {
         }
         return versionCode

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import pkginfo.VersionCodes
+import androidx.core.content.pm.PackageInfoCompat
 import toast.ToastHelper
 import voice.FileObserverBase
 import voice.VoiceReplaceListener
@@ -120,8 +120,8 @@ class QqVoiceWatcherImpl(
         try {
             val packageManager = context.packageManager
             val packageInfo = packageManager.getPackageInfo("com.tencent.mobileqq", 0)
-            VoiceWatcher.logger.error("version code: ${VersionCodes.longVersionCode(packageInfo)}, name: ${packageInfo.versionName}")
-            versionCode = VersionCodes.longVersionCode(packageInfo)
+            VoiceWatcher.logger.error("version code: ${PackageInfoCompat.getLongVersionCode(packageInfo)}, name: ${packageInfo.versionName}")
+            versionCode = PackageInfoCompat.getLongVersionCode(packageInfo)
         } catch (e: PackageManager.NameNotFoundException) {
             // A missing QQ package shows a toast and still returns -1; other failures return -1
             // silently.
