@@ -127,9 +127,9 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
 
         adapter.setOnItemClickListener(object : BaseListAdapter.ItemClickListener(binding.playModeRecycler) {
             override fun onItemClick(view: View?, position: Int) {
-                // -1 means the click has no adapter position, for example while the item is being
-                // removed, so there is nothing to select.
-                if (position == -1) {
+                // NO_POSITION means the click has no adapter position, for example while the item
+                // is being removed, so there is nothing to select.
+                if (position == RecyclerView.NO_POSITION) {
                     return
                 }
                 // 处理点击事件

@@ -25,14 +25,14 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
      * Click listener that resolves the clicked view back to its adapter position before reporting.
      */
     public abstract static class ItemClickListener implements View.OnClickListener {
-        public RecyclerView recyclerView_;
-        public ItemClickListener(RecyclerView recyclerView_) {
-            this.recyclerView_ = recyclerView_;
+        public RecyclerView recyclerView;
+        public ItemClickListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
         @Override
         public void onClick(View v) {
-            RecyclerView.ViewHolder holder = recyclerView_.findContainingViewHolder(v);
-            int position = (holder != null) ? holder.getAdapterPosition() : -1;
+            RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
+            int position = (holder != null) ? holder.getAdapterPosition() : RecyclerView.NO_POSITION;
             // Clicks on views without a holder, or on items whose position is pending a layout
             // pass, are dropped rather than reported as -1.
             if (position != RecyclerView.NO_POSITION) {
@@ -44,14 +44,14 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
 
 
     /**
-     * Position where the last removed block started, or -1 when nothing can be undone. It pairs
-     * with selectedItems as one pending removal record.
+     * Position where the last removed block started, or NO_POSITION when nothing can be undone.
+     * It pairs with pendingRemovalItems as one pending removal record.
      */
-    public int selectedPosition = -1;
+    public int pendingRemovalPosition = RecyclerView.NO_POSITION;
     @NonNull
     public List<T> items;
     @NonNull
-    public List<T> selectedItems;
+    public List<T> pendingRemovalItems;
     public View.OnClickListener onClick;
 
     public BaseListAdapter() {
@@ -60,7 +60,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
 
     public BaseListAdapter(@NonNull List<T> items) {
         this.items = items;
-        this.selectedItems = new ArrayList<>();
+        this.pendingRemovalItems = new ArrayList<>();
     }
 
     public void setItems(@NonNull List<T> items) {
@@ -147,8 +147,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
      */
     @SafeVarargs
     public final void addItems(final T... items) {
-        int length = items.length;
-        this.items.addAll(Arrays.asList(items).subList(0, length));
+        this.items.addAll(Arrays.asList(items));
     }
 
     /**
@@ -220,10 +219,10 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     public void undoRemoval() {
         // Undo restores the whole block at its old start index and then forgets it, so a second
         // undo does nothing.
-        if (selectedPosition != RecyclerView.NO_POSITION && !selectedItems.isEmpty()) {
-            insertAllItems(selectedPosition, selectedItems);
-            selectedPosition = -1;
-            selectedItems.clear();
+        if (pendingRemovalPosition != RecyclerView.NO_POSITION && !pendingRemovalItems.isEmpty()) {
+            insertAllItems(pendingRemovalPosition, pendingRemovalItems);
+            pendingRemovalPosition = RecyclerView.NO_POSITION;
+            pendingRemovalItems.clear();
         }
     }
 
@@ -232,19 +231,19 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
      * which both undo and consume treat as nothing pending.
      */
     public final void setPendingRemoval(int position, List<T> items) {
-        selectedPosition = position;
-        selectedItems.clear();
+        pendingRemovalPosition = position;
+        pendingRemovalItems.clear();
         if (items != null) {
-            selectedItems.addAll(items);
+            pendingRemovalItems.addAll(items);
         }
     }
     @NonNull
     public List<T> consumePendingRemoval() {
-        if (selectedPosition != RecyclerView.NO_POSITION && !selectedItems.isEmpty()) {
-            selectedPosition = -1;
-            // A copy is returned because selectedItems is cleared and reused next.
-            List<T> itemList = new ArrayList<>(selectedItems);
-            selectedItems.clear();
+        if (pendingRemovalPosition != RecyclerView.NO_POSITION && !pendingRemovalItems.isEmpty()) {
+            pendingRemovalPosition = RecyclerView.NO_POSITION;
+            // A copy is returned because pendingRemovalItems is cleared and reused next.
+            List<T> itemList = new ArrayList<>(pendingRemovalItems);
+            pendingRemovalItems.clear();
             return itemList;
         }
         return Collections.emptyList();

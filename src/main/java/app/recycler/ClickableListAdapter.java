@@ -26,14 +26,14 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
     }
 
     /**
-     * Start index of the last removal, or -1 when nothing can be undone. It is paired with
-     * selectedItems.
+     * Start index of the last removal, or NO_POSITION when nothing can be undone. It is paired
+     * with pendingRemovalItems.
      */
-    public int selectedPosition = -1;
+    public int pendingRemovalPosition = RecyclerView.NO_POSITION;
     @NonNull
     public List<T> items;
     @NonNull
-    public final List<T> selectedItems ;
+    public final List<T> pendingRemovalItems ;
     public OnItemClickListener<T> itemClickListener;
     @Nullable
     public RecyclerView recyclerView;
@@ -44,7 +44,7 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
 
     public ClickableListAdapter(@NonNull List<T> items) {
         this.items = items;
-        this.selectedItems = new ArrayList<>();
+        this.pendingRemovalItems = new ArrayList<>();
     }
 
     public void setItems(@NonNull List<T> items) {
@@ -90,20 +90,20 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
      * 使用undo删除回退
      */
     public void undoRemoval() {
-        if (selectedPosition != RecyclerView.NO_POSITION && !selectedItems.isEmpty()) {
+        if (pendingRemovalPosition != RecyclerView.NO_POSITION && !pendingRemovalItems.isEmpty()) {
             // Reinserts at the recorded start and notifies, then clears the record so undo runs
             // once.
-            insertAllItems(selectedPosition, selectedItems);
-            selectedPosition = -1;
-            selectedItems.clear();
+            insertAllItems(pendingRemovalPosition, pendingRemovalItems);
+            pendingRemovalPosition = RecyclerView.NO_POSITION;
+            pendingRemovalItems.clear();
         }
     }
 
     public final void setPendingRemoval(int position, List<T> items) {
-        selectedPosition = position;
-        selectedItems.clear();
+        pendingRemovalPosition = position;
+        pendingRemovalItems.clear();
         if (items != null) {
-            selectedItems.addAll(items);
+            pendingRemovalItems.addAll(items);
         }
     }
 
@@ -114,11 +114,11 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
      */
     @NonNull
     public List<T> consumePendingRemoval() {
-        if (selectedPosition != RecyclerView.NO_POSITION && !selectedItems.isEmpty()) {
-            selectedPosition = -1;
+        if (pendingRemovalPosition != RecyclerView.NO_POSITION && !pendingRemovalItems.isEmpty()) {
+            pendingRemovalPosition = RecyclerView.NO_POSITION;
             // A copy is made because the shared list is cleared right after.
-            List<T> itemList = new ArrayList<>(selectedItems);
-            selectedItems.clear();
+            List<T> itemList = new ArrayList<>(pendingRemovalItems);
+            pendingRemovalItems.clear();
             return itemList;
         }
         return Collections.emptyList();
@@ -185,8 +185,7 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
      */
     @SafeVarargs
     public final void addItems(final T... items) {
-        int length = items.length;
-        this.items.addAll(Arrays.asList(items).subList(0, length));
+        this.items.addAll(Arrays.asList(items));
     }
 
     /**
@@ -259,8 +258,8 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
             @Override
             public void onClick(View v) {
                 // Clicks are ignored while the adapter is not attached.
-                if (getRecyclerView(ClickableListAdapter.this) != null) {
-                    RecyclerView.ViewHolder holder = getRecyclerView(ClickableListAdapter.this).findContainingViewHolder(v);
+                if (recyclerView != null) {
+                    RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
                     // The position can be NO_POSITION, for example during a pending layout. Unlike
                     // BaseListAdapter, this is passed to the listener unfiltered.
                     final int position = (holder != null) ? holder.getAdapterPosition() : RecyclerView.NO_POSITION;
@@ -289,9 +288,6 @@ public abstract class ClickableListAdapter<T> extends RecyclerView.Adapter<Recyc
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
-    public static RecyclerView getRecyclerView(ClickableListAdapter adapter) {
-        return adapter.recyclerView;
-    }
     public static int getPositionForView(RecyclerView recyclerView, View view) {
         RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(view);
         return (holder != null) ? holder.getAdapterPosition() : RecyclerView.NO_POSITION;

@@ -30,9 +30,9 @@ public abstract class RecyclerItemTouchListener extends RecyclerView.SimpleOnIte
             public void onLongPress(MotionEvent e) {
                 // Coordinates are relative to the list, so the child under the press is found
                 // directly. A press on empty space yields no view and no callback.
-                View view = getRecyclerView(RecyclerItemTouchListener.this).findChildViewUnder(e.getX(), e.getY());
+                View view = RecyclerItemTouchListener.this.recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (view != null) {
-                    onItemLongClick(view, getRecyclerView(RecyclerItemTouchListener.this).getChildAdapterPosition(view));
+                    onItemLongClick(view, RecyclerItemTouchListener.this.recyclerView.getChildAdapterPosition(view));
                 }
             }
         });
@@ -47,10 +47,6 @@ public abstract class RecyclerItemTouchListener extends RecyclerView.SimpleOnIte
         // Returning false leaves the gesture for children and scrolling. The click is only
         // reported, not consumed.
         return false;
-    }
-
-    public static RecyclerView getRecyclerView(RecyclerItemTouchListener listener) {
-        return listener.recyclerView;
     }
 
     public abstract void onItemClick(View view, int position);
