@@ -19,8 +19,7 @@ import setup.AppSetup
 
 class App : MultiDexApplication() {
 
-    @get:JvmName("lazyLogFile")
-    private val logFile: File
+    val logFile: File
             by lazy { File(getExternalFilesDir("log"), "vap.log") }
 
     /**
@@ -82,9 +81,8 @@ class App : MultiDexApplication() {
             }
         })
 
-        // Passed to RxJavaPlugins.setErrorHandler: prints non-null throwables and ignores null.
-        val errorHandler: (Throwable?) -> Unit = { it?.printStackTrace() }
-        RxJavaPlugins.setErrorHandler(errorHandler)
+        // Prints non-null throwables and ignores null.
+        RxJavaPlugins.setErrorHandler { it?.printStackTrace() }
 
         initLater()
     }
@@ -97,21 +95,16 @@ class App : MultiDexApplication() {
 
     fun configureLogging() {
         val logConfigurator = LogConfigurator()
-        logConfigurator.setFileName(getLogFile().absolutePath)
+        logConfigurator.setFileName(logFile.absolutePath)
         logConfigurator.setRootLevel(Level.DEBUG)
         logConfigurator.setLevel("org.apache", Level.ERROR)
         logConfigurator.configure()
     }
 
-    fun getLogFile(): File {
-        return logFile
-    }
-
     fun readLogTail(): ByteArray? {
         try {
-            val log = getLogFile()
             // The file is opened "rw", which creates it if it is missing.
-            RandomAccessFile(log, "rw").use { r ->
+            RandomAccessFile(logFile, "rw").use { r ->
                 val pos = (r.length() - tailSize).coerceAtLeast(0)
                 val buf = ByteArray(4096)
                 r.seek(pos)
