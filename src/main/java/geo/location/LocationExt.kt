@@ -1,5 +1,3 @@
-@file:JvmName("LocationExtKt")
-
 package geo.location
 
 import android.location.Location

@@ -14,15 +14,13 @@ fun Playlist.loadIcon(context: Context): Any {
     // With an icon, returns a File at albumsDir/name/icon; without one, the default drawable
     // resource id, so callers get either a File or an Int.
     return icon?.let {
-        val file = File(AlbumStore.obtain(context).albumsDir, "${name}${File.separator}$icon")
-        return@let file
+        File(AlbumStore.obtain(context).albumsDir, "${name}${File.separator}$icon")
     } ?: R.drawable.ic_default_album_box
 }
 
 fun AudioAlbum.loadIcon(context: Context): Any {
     return icon?.let {
-        val file = File(AlbumStore.obtain(context).albumsDir, "${name}${File.separator}$icon")
-        return@let file
+        File(AlbumStore.obtain(context).albumsDir, "${name}${File.separator}$icon")
     } ?: R.drawable.ic_default_album_box
 }
 
@@ -31,7 +29,6 @@ fun AudioAlbum.loadIcon(context: Context): Any {
  */
 fun loadIcon(icon: String?, context: Context, albumName: String): Any {
     return icon?.let {
-        val file = File(AlbumStore.obtain(context).albumsDir, "${albumName}${File.separator}$icon")
-        return@let file
+        File(AlbumStore.obtain(context).albumsDir, "${albumName}${File.separator}$icon")
     } ?: R.drawable.ic_default_album_box
 }
