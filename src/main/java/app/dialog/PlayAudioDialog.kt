@@ -16,10 +16,10 @@ import kotlinx.coroutines.withContext
 import toast.ToastHelper
 
 class PlayAudioDialog(
-    fm: FragmentActivity,
+    activity: FragmentActivity,
     title: String,
     private val uri: Uri,
-) : LifecycleDialog(fm) {
+) : LifecycleDialog(activity) {
 
     /**
      * Track length in milliseconds, set from the player once it is prepared.

@@ -29,7 +29,7 @@ import util.UriUtils;
 
 public class MediaStoreManager implements MediaStorage {
 
-    public static final String TAG = "a";
+    public static final String TAG = "MediaStoreManager";
     public final Context context;
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
     public static volatile MediaStoreManager instance;

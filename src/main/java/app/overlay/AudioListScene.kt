@@ -243,7 +243,7 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
                 val mode = PlayerHelper.getInstance(context).playMode
 
                 // Modes 0, 1 and 2 have their own labels; any other mode shows an empty title.
-                val delaytext = when(mode) {
+                val delayText = when(mode) {
                     0 -> {
                         val delay = delay
 
@@ -261,7 +261,7 @@ class AudioListScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
                 // 设置右侧图标
                 titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_overlay_down_arrow, 0)
 
-                delaytext
+                delayText
             }
             1 -> {
                 val albumName = helper.albumModel().selectedAlbum?.name ?: ""

@@ -59,15 +59,15 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
      */
     data class PlayMode(val type: Int, val name: String)
 
-    private fun onCloseClicked(view: View) {
+    private fun onNavBackClicked(view: View) {
+        sceneManager.popScene()
+    }
+
+    private fun onTitleClicked(view: View) {
         sceneManager.popScene()
     }
 
     private fun onCancelClicked(view: View) {
-        sceneManager.popScene()
-    }
-
-    private fun onBackClicked(view: View) {
         // 处理返回点击事件
         sceneManager.popScene()
     }
@@ -110,9 +110,9 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
 
     private fun initViews(view: View) {
         // 在视图创建完成后，这里可以直接访问 ViewBinding 实例
-        binding.navBackButton.setOnClickListener(this::onCloseClicked)
-        binding.titleText.setOnClickListener(this::onCancelClicked)
-        binding.cancelButton.setOnClickListener(this::onBackClicked)
+        binding.navBackButton.setOnClickListener(this::onNavBackClicked)
+        binding.titleText.setOnClickListener(this::onTitleClicked)
+        binding.cancelButton.setOnClickListener(this::onCancelClicked)
         binding.enterButton.setOnClickListener(this::onPlayModeClicked)
 
         // The stored playMode is used as the initial row index, which works only because the rows

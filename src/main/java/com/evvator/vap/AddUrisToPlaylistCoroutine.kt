@@ -24,28 +24,28 @@ internal class AddUrisToPlaylistCoroutine(
         try {
             // A uri whose document can't be resolved is skipped before any type check.
             uris.forEach { uri ->
-                var document: String? = null
+                var fileName: String? = null
                 try {
                     if (mediaPlayer.isPlaying) {
                         mediaPlayer.stop()
                     }
                     mediaPlayer.reset()
-                    document = FileUtils.getFileName(viewModel.context, uri)
+                    fileName = FileUtils.getFileName(viewModel.context, uri)
                 } catch (e: Exception) {
                     return@forEach
                 }
 
                 try {
-                    // Type is decided by the document name's extension; zips are deferred to
+                    // Type is decided by the file name's extension; zips are deferred to
                     // extraction after the loop.
-                    if (document?.endsWith(".zip") == true) {
+                    if (fileName?.endsWith(".zip") == true) {
                         zips.add(uri)
                         return@forEach
                     }
 
                     // Silk files are copied out of the uri, decoded to MP3 at 48000 Hz, and the
                     // player reads the MP3 for duration.
-                    if (document?.endsWith(".slk") == true) {
+                    if (fileName?.endsWith(".slk") == true) {
                         val tmpSlk = viewModel.copyUriToTempFile(uri) // copy uri to temp file
                         val tmpMp3 = viewModel.createTempMp3File()
                         Silk.decode(

@@ -275,7 +275,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun copyUriToTempFile(docFile: Uri): File {
+    fun copyUriToTempFile(uri: Uri): File {
         // The temp file is named by the current millisecond, so two copies made in the same
         // millisecond share a path. If openInputStream returns null, the returned file is never
         // written.
@@ -287,7 +287,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (!it.exists())
                 it.mkdirs()
         }
-        getApplication<Application>().contentResolver.openInputStream(docFile)?.use { input ->
+        getApplication<Application>().contentResolver.openInputStream(uri)?.use { input ->
             FileOutputStream(file).use { output ->
                 input.copyTo(output, bufferSize = 4 * 1024)
             }
@@ -374,9 +374,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal fun extractZip(inputFile: File, basePath: File, listener: VoicePackExtractor.ExtractListener): Playlist {
         Log.e("vap", "extractZip")
         val extractor = VoicePackExtractor(inputFile)
-        // The variable name aside, entry names are decoded as UTF-8.
-        val sjisCharset = Charset.forName("utf-8")
-        extractor.extract(basePath, sjisCharset, listener)
+        // Entry names are decoded as UTF-8.
+        val charset = Charset.forName("utf-8")
+        extractor.extract(basePath, charset, listener)
 
         // The id is allocated only after extraction finishes, so each archive in a batch gets the
         // next id in the order it is processed.

@@ -5,17 +5,17 @@ import com.evvator.vap.bean.AudioSource
 class SaveAudioListCoroutine(
     private val vm: MainViewModel,
     private val list: List<AudioSource>,
-    private val albumId: String?,
+    private val albumName: String?,
 ) {
 
     /**
      * Does nothing when no playlist is selected; otherwise replaces its entries and saves it under
-     * albumId.
+     * albumName.
      */
     suspend fun run() {
         vm.playlist.value?.also {
             it.list = list
-            vm.repository.writePlaylist(albumId, it)
+            vm.repository.writePlaylist(albumName, it)
         }
     }
 }

@@ -142,9 +142,9 @@ class AddAlbumActivity : AppCompatActivity(), View.OnClickListener {
         // The icon is only copied when a new image was picked; otherwise the stored icon name
         // stays as it was.
         iconUri?.let {
-            val f = FileUtils.getFileName(this, it)
+            val iconName = FileUtils.getFileName(this, it)
 
-            val dstFile = File(albumsDir, oldName + File.separator + f)
+            val dstFile = File(albumsDir, oldName + File.separator + iconName)
             val dir = dstFile.parentFile
             if (dir != null) {
                 if (!dir.exists()) {
@@ -159,21 +159,17 @@ class AddAlbumActivity : AppCompatActivity(), View.OnClickListener {
             dstFile.outputStream().use { out ->
                 contentResolver.openInputStream(it)?.use { ins ->
                     ins.copyTo(out, 4096)
-
-                    // The name is set inside the copy only when the input stream opened, but the
-                    // assignment after the block sets it regardless.
-                    playlist.icon = f
                 }
             }
-            playlist.icon = f
+            playlist.icon = iconName
         }
 
-        val pFile = File(albumsDir, oldName)
-        if (!pFile.exists()) {
-            pFile.mkdirs()
+        val albumDir = File(albumsDir, oldName)
+        if (!albumDir.exists()) {
+            albumDir.mkdirs()
         }
 
-        val playlistFile = File(pFile, PLAYLIST_FILE_NAME)
+        val playlistFile = File(albumDir, PLAYLIST_FILE_NAME)
         if (!playlistFile.exists()) {
             playlistFile.createNewFile()
         }
@@ -188,7 +184,7 @@ class AddAlbumActivity : AppCompatActivity(), View.OnClickListener {
             val newFile = File(albumsDir, name)
             // The result of renameTo is not checked; if the rename fails, the JSON already holds
             // the new name while the folder keeps the old one.
-            pFile.renameTo(newFile)
+            albumDir.renameTo(newFile)
         }
 
         if (this.playlist != null) {
