@@ -99,8 +99,7 @@ class PlaylistViewModel(app: Application) : AndroidViewModel(app) {
                     eventLive.postValue(ToastEvent())
                     return@withContext
                 }
-                context.contentResolver.openOutputStream(downloadUri, "wt")?.use {
-                    val out = it
+                context.contentResolver.openOutputStream(downloadUri, "wt")?.use { out ->
                     // A null playlist id falls back to a fixed default album name.
                     val name = playlistId ?: "我的语音包"
                     val file = File(AlbumStore.obtain(context).albumsDir, name)

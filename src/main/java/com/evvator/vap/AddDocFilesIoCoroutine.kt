@@ -11,10 +11,7 @@ internal class AddDocFilesIoCoroutine(
         // Each stream is opened and closed by use; a doc that can't be opened yields null and is
         // passed over.
         docs.forEach { doc ->
-            DocResolver.openDocStream(viewModel.context, doc)?.use {
-                // the result of this check is not used
-                doc.extension.lowercase() == "slk"
-            }
+            DocResolver.openDocStream(viewModel.context, doc)?.use { }
         }
     }
 }

@@ -48,7 +48,7 @@ internal class AddToPlaylistCoroutine(
 
                 playlist.list = sources
                 viewModel.repository.writePlaylist(playlistId, playlist)
-                EventBus.getDefault().post(PlaylistChangedEvent(playlist));
+                EventBus.getDefault().post(PlaylistChangedEvent(playlist))
                 // The count reflects the merged list size.
                 viewModel.updateAlbumCount(playlist.id, playlist.list?.size ?: 0)
             }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.evvator.vap.bean.AudioAlbum
-import com.evvator.vap.bean.AudioSource
+import com.evvator.vap.ui.AlbumStore
 import com.evvator.vap.bean.toUri
 
 import app.ui.binding.FragmentPlayListBinding
@@ -47,7 +47,7 @@ class AlbumDetailFragment : Fragment() {
     private var finishing: Boolean = false
     private var progressDialog: AppProgressDialog? = null
 
-    private var albumId: Long = -1
+    private var albumId: Long = AlbumStore.NO_ID
     private lateinit var albumPath: String
 
     private fun setupViews() {
@@ -145,7 +145,7 @@ class AlbumDetailFragment : Fragment() {
                         }
 
                         // The item may be null, and then the click does nothing.
-                        val audio = adapter.getItem(position) as AudioSource?
+                        val audio = adapter.getItem(position)
                         audio?.let {
                             try {
                                 // An exception from building the uri or showing the dialog is only
@@ -237,8 +237,8 @@ class AlbumDetailFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // Saved state comes first because albumPath can change after creation, through updateAlbum
-        // or a playlist event. The ids are -1 and the path is empty when neither source has them.
-        albumId = savedInstanceState?.getLong(ARG_ALBUM_ID) ?: arguments?.getLong(ARG_ALBUM_ID) ?: -1
+        // or a playlist event. The id is NO_ID and the path is empty when neither source has them.
+        albumId = savedInstanceState?.getLong(ARG_ALBUM_ID) ?: arguments?.getLong(ARG_ALBUM_ID) ?: AlbumStore.NO_ID
         albumPath = savedInstanceState?.getString(ARG_PATH) ?: arguments?.getString(ARG_PATH) ?: ""
     }
 
@@ -353,9 +353,9 @@ class AlbumDetailFragment : Fragment() {
             val fragment = AlbumDetailFragment()
 
             val args = Bundle()
-            // A null album id is stored as -1, the same value onCreate uses when the id is
+            // A null album id is stored as NO_ID, the same value onCreate uses when the id is
             // missing.
-            args.putLong(ARG_ALBUM_ID, albumId ?: -1)
+            args.putLong(ARG_ALBUM_ID, albumId ?: AlbumStore.NO_ID)
             args.putString(ARG_PATH, path)
             fragment.arguments = args
 

@@ -223,9 +223,7 @@ class DocFileViewModel(context: Application) : AndroidViewModel(context) {
             if (rhs == null) return 1
             if (lhs.isDirectory && !rhs.isDirectory) return -1
             if (!lhs.isDirectory && rhs.isDirectory) return 1
-            // both entries of the same kind: the modification times are read but not compared
-            lhs.lastModified
-            rhs.lastModified
+            // both entries of the same kind
             return 1
         }
 
@@ -237,7 +235,7 @@ class DocFileViewModel(context: Application) : AndroidViewModel(context) {
             if (f1 == null) return -1
             if (f2 == null) return 1
             // Directories sort before files; within the same kind, names compare ignoring case.
-            return if (f1.isDirectory && !f2.isDirectory) return -1 else if (!f1.isDirectory && f2.isDirectory) 1 else f1.name.compareTo(
+            return if (f1.isDirectory && !f2.isDirectory) -1 else if (!f1.isDirectory && f2.isDirectory) 1 else f1.name.compareTo(
                 f2.name,
                 true
             )

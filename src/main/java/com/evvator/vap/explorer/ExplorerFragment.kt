@@ -78,14 +78,14 @@ class ExplorerFragment : Fragment() {
             shortcutAdapter.appendItem(
                 ShortcutItem(
                     "音频",
-                    3,
+                    FileListFragment.MODE_AUDIO,
                     R.drawable.ic_file_explorer_shortcut_audio
                 )
             )
             shortcutAdapter.appendItem(
                 ShortcutItem(
                     "压缩包",
-                    4,
+                    FileListFragment.MODE_ZIP,
                     R.drawable.ic_file_explorer_shortcut_zip
                 )
             )
