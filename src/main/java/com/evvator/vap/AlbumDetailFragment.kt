@@ -192,10 +192,10 @@ class AlbumDetailFragment : Fragment() {
         viewModel.updateAlbumCount(albumId, playlist.size)
     }
 
-    fun renamePlaylist(name: String) {
+    fun sharePlaylist(zipName: String) {
         // An InfoEvent is posted first so that a blocking progress dialog covers the share.
         playlistViewModel.eventLive.value = InfoEvent("正在处理...")
-        playlistViewModel.sharePlaylist(albumPath, name)
+        playlistViewModel.sharePlaylist(albumPath, zipName)
     }
 
     private fun showProgressDialog(info: InfoEvent) {

@@ -340,7 +340,7 @@ class AlbumsTest {
         File(albumsDir, "${album.name}/b.mp3").writeBytes(Random(1).nextBytes(70_000))
         val detail = openAlbum(album)
         fun share(): Uri {
-            detail.fragment.renamePlaylist("${album.name}.zip")
+            detail.fragment.sharePlaylist("${album.name}.zip")
             idle()
             val progress = ShadowDialog.getLatestDialog() as AppProgressDialog
             assertEquals("正在处理...", progress.tvTitle.text.toString())
@@ -373,7 +373,7 @@ class AlbumsTest {
             ShadowEnvironment.setExternalStorageState(if (mounted) Environment.MEDIA_MOUNTED else Environment.MEDIA_REMOVED)
             Robolectric.setupContentProvider(RefusingMediaProvider::class.java, MediaStore.AUTHORITY)
             ShadowToast.reset()
-            detail.fragment.renamePlaylist("${album.name}.zip")
+            detail.fragment.sharePlaylist("${album.name}.zip")
             idle()
             val progress = ShadowDialog.getLatestDialog() as AppProgressDialog
             assertTrue(waitUntil { !progress.isShowing })
