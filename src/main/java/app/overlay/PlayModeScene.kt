@@ -96,11 +96,6 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
         }
     }
 
-    /**
-     * Main.immediate lets the callbacks touch views directly, and skips a re-dispatch when launch
-     * is already called on the main thread. It is cancelled when the scene is destroyed.
-     */
-    private val scope get() = lifecycleScope
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.scene_select_play_mode, container, false)
         binding = SceneSelectPlayModeBinding.bind(view)
@@ -152,7 +147,9 @@ class PlayModeScene(sceneManager: SceneManager) : BaseScene(sceneManager) {
     }
 
     private fun checkWxAvailability(onAvailable: () -> Unit, onUnavailable: () -> Unit) {
-        scope.launch {
+        // The scene's scope runs on Main.immediate, so the callbacks touch views directly, and it
+        // is cancelled when the scene is destroyed.
+        lifecycleScope.launch {
             // Any exception from the access request or the scan is caught here and treated as
             // unavailable, so the loading view is always removed.
             runCatching {
